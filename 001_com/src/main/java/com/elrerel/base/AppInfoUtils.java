@@ -1,0 +1,131 @@
+package com.elrerel.base;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+// APP信息模块
+
+public class AppInfoUtils {
+	private static final String TAG = AppInfoUtils.class.getName();
+	
+	public static Object setParams(String type, Object... arg) {
+		Object result = null;
+		try {
+		    if(type.equals("getAppName")) {
+				result = getAppName((Context)arg[0]);
+			}
+		    else if(type.equals("getPackageName")) {
+		        result = getPackageName((Context)arg[0]);
+		    }
+		    else if(type.equals("getVersionName")) {
+				result = getVersionName((Context)arg[0]);
+			}
+		    else if(type.equals("getChannelId")) {
+		    	if(arg.length == 1)
+		    		result = getChannelId((Context)arg[0]);
+		    	else if(arg.length == 2)
+		    		result = getMetaData((Context)arg[0], (String)arg[1]);
+		    }
+		    else {
+				Logger.e(TAG, "setParams " + type + " is error");
+			}
+		} catch (Exception e) {
+			Logger.e(TAG, "setParams " + e.toString());
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	public static String GetMatadataValue(Context ctx, String dataKey) {
+        String activityName = "";  
+        try {  
+            activityName = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),  
+                    PackageManager.GET_META_DATA).metaData.getString(dataKey);  
+        } catch (PackageManager.NameNotFoundException e) {  
+        	Logger.e(TAG, "GetMatadataValue " + e.toString());
+            e.printStackTrace();
+        }  
+        return activityName;  
+    }
+	
+	public static String getAppName(Context ctx) {
+		String appName = "";
+		PackageManager pm = ctx.getPackageManager();
+		appName = ctx.getApplicationInfo().loadLabel(pm).toString();
+		
+        return appName;  
+    }
+	
+	public static String getPackageName(Context ctx) {
+		String packageName = "";
+		try {
+			packageName = ctx.getPackageName();
+		} catch (Exception e) {
+			Logger.e(TAG, "getPackageName " + e.toString());
+			e.printStackTrace();
+		}
+		return packageName;
+	}
+
+	public static String getVersionName(Context ctx) {
+		String pkName = "";
+		String versionName = null;
+		try {
+			// 获取当前包名
+			pkName = ctx.getPackageName();
+			PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(pkName,
+					0);
+			// 获取当前的版本名
+			versionName = pinfo.versionName;
+		} catch (Exception e) {
+			Logger.e(TAG, "getVersionName " + e.toString());
+			e.printStackTrace();
+		}
+		return versionName;
+	}
+
+	public static String getMetaData(Context ctx, String tab) {
+		String activityName = "";
+		try {
+			ApplicationInfo appInfo = ctx.getPackageManager()  
+                    .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA); 
+			activityName = appInfo.metaData.getString(tab, "");
+		} catch (Exception e) {
+			Logger.e(TAG, "getChannelId " + e.toString());
+			e.printStackTrace();
+		}
+		return activityName;
+	}
+	
+	public static String getChannelId(Context ctx) {
+		String activityName = "";
+		try {
+			ApplicationInfo appInfo = ctx.getPackageManager()  
+                    .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA); 
+			activityName = appInfo.metaData.getString("SPACE_CHANNEL_ID", "");
+		} catch (Exception e) {
+			Logger.e(TAG, "getChannelId " + e.toString());
+			e.printStackTrace();
+		}
+		return activityName;
+	}
+	
+	public static String[] getChannelIdElemnts(Context ctx) {
+		try {
+			ApplicationInfo appInfo = ctx.getPackageManager()  
+                    .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
+			String channelId = appInfo.metaData.getString("SPACE_CHANNEL_ID", "");
+			Logger.d(TAG, "channelId " + channelId);
+			
+			if(channelId != null && !channelId.equals("")) {
+				return channelId.split("_");
+			}
+		} catch (Exception e) {
+			Logger.e(TAG, "getChannelIdElemnts " + e.toString());
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

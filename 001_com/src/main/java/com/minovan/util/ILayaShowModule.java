@@ -1,0 +1,16 @@
+package com.minovan.util;
+
+import android.view.View;
+
+/**
+ * Callbacks for showing the loading view with its progress, and for showing or hiding a plugin
+ * view.
+ */
+public interface ILayaShowModule {
+    void onShowLoadingView();
+    void onLoadingProgress(float progress);
+    void onHideLoadingView();
+
+    void onShowPluginView(View v, int Width, boolean Animation, Object CloseFuc);
+    void onHidePluginView();
+}

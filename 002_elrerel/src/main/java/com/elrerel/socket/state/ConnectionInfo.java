@@ -1,0 +1,34 @@
+package com.elrerel.socket.state;
+
+import com.elrerel.socket.SocketServer;
+
+public class ConnectionInfo {
+    private String name = "";
+    private String description = "";
+    private SocketServer info = null;
+
+    public String getName() {
+        return name;
+    }
+
+
+    public void setInfo(SocketServer info) {
+        this.info = info;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public SocketServer getInfo() {
+        return info;
+    }
+}
