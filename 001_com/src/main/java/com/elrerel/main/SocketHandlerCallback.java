@@ -88,7 +88,7 @@ public class SocketHandlerCallback implements Handler.Callback {
 			}
 			break;
 		case COMMAND_GAME_DATA:
-			mHandler.sendMessage(msg);
+			mHandler.sendMessage(Message.obtain(msg));
 			break;
 		case COMMAND_SEND_INPUT_TEXT_TYPE:
 			// 转发数据给客户端

@@ -12,7 +12,7 @@ import com.elrerel.socket.qrcode.QrCodeHelper;
 import com.elrerel.socket.sender.DataSender;
 import com.elrerel.socket.state.ActivityHolder;
 import com.elrerel.socket.state.ConnectionInfo;
-import com.elrerel.socket.ui.ConnectionCallback;
+import com.elrerel.socket.popup.ConnectionCallback;
 
 import java.net.Socket;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class SocketManager {
 	 * Maps each port (boxed Integer) to its ConnectionInfo. The socketPort entry is the default
 	 * one, and it is kept when multi-user mode is turned off.
 	 */
-	public static HashMap users = new HashMap(); // 所有监听的客户端列表
+	public static HashMap<Integer, ConnectionInfo> users = new HashMap<Integer, ConnectionInfo>(); // 所有监听的客户端列表
 	private static Handler socketHandler = null;
 	public static boolean phoneEnableRomote = true;
 
@@ -210,7 +210,7 @@ public class SocketManager {
 			if (port == key) {
 				// Keys are unique, so at most one entry matches. An entry whose nickname was never
 				// set gives that value, not the empty default.
-				name = ((ConnectionInfo) entry.getValue()).getNickname();
+				name = ((ConnectionInfo) entry.getValue()).getName();
 				break;
 			}
 		}
@@ -376,7 +376,7 @@ public class SocketManager {
 					Log.d(TAG, "setParams usersss " + nickname + ":" + port);
 
 					ConnectionInfo connectionInfo = new ConnectionInfo();
-					connectionInfo.setNickname(nickname);
+					connectionInfo.setName(nickname);
 					// Replaces any entry already held for this port.
 					SocketManager.users.put(port, connectionInfo); // 记录监听信息
 					thread(activity, port);

@@ -48,6 +48,7 @@ public class GetOrderId extends HttpBaseReq {
   					if (resultcode == 10000 && body != null) { 
   						if (body != null) {
   							 notifyHttpReqResult(107, body);
+  							 return;
   						}
   					}
   				}

@@ -125,7 +125,7 @@ public class ConnectionCallback extends PopupWindow
      * @param isActive whether the change should be applied
      * @param userId id of the user the change belongs to
      */
-    public void onStateChanged(int toState, boolean isActive, int userId)
+    public void updateQr(int toState, boolean isActive, int userId)
     {
         // Inactive changes are ignored entirely, including the stored state.
         if (!isActive)
@@ -202,7 +202,7 @@ public class ConnectionCallback extends PopupWindow
      * Does nothing when inactive. Otherwise it shows centred on the anchor, offset by the screen
      * width and height.
      */
-    public void showAt(boolean isActive)
+    public void showQr(boolean isActive)
     {
         Logger.d(TAG, "show");
         if (!isActive)

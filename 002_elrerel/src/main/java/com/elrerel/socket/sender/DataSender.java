@@ -89,7 +89,7 @@ public class DataSender
      */
     public Runnable worker = new SendRunnable(this);
     
-    public void start()
+    public void send()
     {
         startThread();
     }

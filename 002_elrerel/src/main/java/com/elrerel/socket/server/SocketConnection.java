@@ -358,7 +358,7 @@ public class SocketConnection {
                         }
                     }
                     if (payload != null) {
-                        byte[] dataBuff = PayloadDecoder.decode(payload);
+                        byte[] dataBuff = PayloadDecoder.unmaskPayload(payload);
                         if (dataBuff != null && dataBuff.length > 0) {
                             Logger.i(TAG, "action data" + Utils.byte2int2String(dataBuff, dataBuff.length));
                             int cmdDatalen = dataBuff[1] & 0xff;

@@ -2,7 +2,7 @@ package com.elrerel.socket.state;
 
 import android.app.Activity;
 
-import com.elrerel.socket.callback.ConnectionCallback;
+import com.elrerel.socket.popup.ConnectionCallback;
 
 public class ActivityHolder {
     private Activity activity = null;
@@ -16,11 +16,11 @@ public class ActivityHolder {
         this.activity = activity;
     }
 
-    public void setSession(ConnectionCallback session) {
+    public void setConnectionCallback(ConnectionCallback session) {
         this.session = session;
     }
 
-    public ConnectionCallback getSession() {
+    public ConnectionCallback getConnectionCallback() {
         return session;
     }
 }

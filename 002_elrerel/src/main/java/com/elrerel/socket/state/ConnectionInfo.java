@@ -12,7 +12,7 @@ public class ConnectionInfo {
     }
 
 
-    public void setInfo(SocketServer info) {
+    public void setSocketServer(SocketServer info) {
         this.info = info;
     }
 
@@ -20,15 +20,15 @@ public class ConnectionInfo {
         this.name = name;
     }
 
-    public String getDescription() {
+    public String getConnectedName() {
         return description;
     }
 
-    public void setDescription(String description) {
+    public void setConnectedName(String description) {
         this.description = description;
     }
 
-    public SocketServer getInfo() {
+    public SocketServer getSocketServer() {
         return info;
     }
 }

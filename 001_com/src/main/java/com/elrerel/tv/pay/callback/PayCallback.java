@@ -6,4 +6,5 @@ package com.elrerel.tv.pay.callback;
 public interface PayCallback {
 	void onSuccess(String aOrderId);
 	void onFailed(String aOrderId, String aDesc);
+	void onCanceled(String aOrderId);
 }

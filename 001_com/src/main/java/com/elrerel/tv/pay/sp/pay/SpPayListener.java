@@ -1,7 +1,7 @@
 package com.elrerel.tv.pay.sp.pay;
 
 /**
- * Unlike PayCallback, this listener also reports a cancelled payment.
+ * Reports the result of a payment, a cancelled one too.
  */
 public interface SpPayListener {
 	void onSuccess(String aOrderId);

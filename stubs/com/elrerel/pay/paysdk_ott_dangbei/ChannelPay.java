@@ -1,0 +1,26 @@
+// Stand-in for the Dangbei channel's billing SDK (ChannelPay of the pay plugin). It charges nothing
+// and answers unpaid (what -1); only a test's own call to setPaidForTest(true) makes it answer paid (what 0).
+package com.elrerel.pay.paysdk_ott_dangbei;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class ChannelPay {
+	private static boolean paid = false;
+	private static String lastOrderId = null;
+
+	// for tests only
+	public static void setPaidForTest(boolean isPaid) {
+		paid = isPaid;
+	}
+
+	// for tests only: the order id of the last pay call
+	public static String getLastOrderId() {
+		return lastOrderId;
+	}
+
+	public static void pay(Context ctx, String orderId, String propName, String propAmount, Handler handler) {
+		lastOrderId = orderId;
+		handler.sendEmptyMessage(paid ? 0 : -1);
+	}
+}
