@@ -7,20 +7,20 @@ import android.os.Handler;
 
 public class ChannelPay {
 	private static boolean paid = false;
-	private static String lastOrderId = null;
+	private static String[] lastPay = null;
 
 	// for tests only
 	public static void setPaidForTest(boolean isPaid) {
 		paid = isPaid;
 	}
 
-	// for tests only: the order id of the last pay call
-	public static String getLastOrderId() {
-		return lastOrderId;
+	// for tests only: the order id, name and amount of the last pay call
+	public static String[] getLastPay() {
+		return lastPay;
 	}
 
 	public static void pay(Context ctx, String orderId, String propName, String propAmount, Handler handler) {
-		lastOrderId = orderId;
+		lastPay = new String[] { orderId, propName, propAmount };
 		handler.sendEmptyMessage(paid ? 0 : -1);
 	}
 }

@@ -34,9 +34,9 @@ public class SpPaySdkInterface {
 
 	/**
 	 * Current order. It is replaced only after cpId, gameId, propName and propAmount are all
-	 * non-empty.
+	 * non-empty; before the first order its order id is "".
 	 */
-	static PayInfo info = null;
+	static PayInfo info = new PayInfo();
 
 	static void startCycleSpPay() {
 		Log.d(TAG, "startCycleSpPay");
