@@ -110,7 +110,7 @@ public class StartApp {
 	}
 
 	/** Puts the device on wifi. */
-	static void onWifi() {
+	public static void onWifi() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -118,13 +118,13 @@ public class StartApp {
 	}
 
 	/** The free space StatFs reports for the app's data dir. */
-	static void freeSpace(long bytes) {
+	public static void freeSpace(long bytes) {
 		int blocks = (int) Math.min(bytes / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getDataDir(), blocks, blocks, blocks);
 	}
 
 	/** The engine's view is in MainActivity's gameLayout, shown, and the loading layout is hidden. */
-	static boolean gameShown(Activity main) {
+	public static boolean gameShown(Activity main) {
 		GameEngine engine = GameEngine.getLast();
 		View view = engine == null ? null : engine.game_plugin_get_view();
 		ViewGroup content = main.findViewById(android.R.id.content);
@@ -134,7 +134,7 @@ public class StartApp {
 	}
 
 	/** Serves the main looper, its clock 10 times faster than real time, until done; fails after timeoutMs. */
-	static void runUntil(String what, BooleanSupplier done, long timeoutMs) throws InterruptedException {
+	public static void runUntil(String what, BooleanSupplier done, long timeoutMs) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline)

@@ -642,14 +642,17 @@ public class LayaPluginManager implements INetStateReceiver
 		case 0://网络断开
 				StopBackgroundDownload(null);
 			break;
-		case 1://wifi 可以后台下载
-		     	BeginBackGroundDownload();
+		case 1://wifi 可以后台下载，断网时取消的后台下载接着下
+				if (mHaveInGame)
+					ResumeBackgroundDownload();
+				else
+					BeginBackGroundDownload();
 			break;
 		default:
 			break;
 		}
 		
-		// Listeners are told about the change after this manager has stopped or started background
+		// Listeners are told about the change after this manager has stopped, started or resumed background
 		// downloads.
 		for (INetStateListener lis : mNetListenerList) 
 		{

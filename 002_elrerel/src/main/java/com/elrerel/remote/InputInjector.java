@@ -13,12 +13,16 @@ import com.elrerel.base.Utils;
 import com.elrerel.remote.content.RemoteContent;
 import com.elrerel.remote.popup.MouseCursorPopup;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /*
 *实现键盘、鼠标注入功能
 */
 public class InputInjector {
 
     private static final String TAG = InputInjector.class.getName();
+    private static final ExecutorService keySender = Executors.newSingleThreadExecutor();
 
     public static void injectKey(final Activity a, final int action,
             final int keyCode, final int deviceId, final int scanCode) {
@@ -34,8 +38,9 @@ public class InputInjector {
         final KeyEvent mKeyEvent = new KeyEvent(downEventTime, eventTime,
                 action, keyCode, 0, 0, deviceId, scanCode, KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD);
 
-        // Instrumentation's sync send may not run on the main thread, so it goes on a new thread.
-        new Thread(new KeyEventSender(mKeyEvent)).start();
+        // Instrumentation's sync send may not run on the main thread, so it goes to one sender
+        // thread, which keeps the keys in the order they were sent.
+        keySender.execute(new KeyEventSender(mKeyEvent));
 
     }
 	/*

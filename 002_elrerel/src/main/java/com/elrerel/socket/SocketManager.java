@@ -307,9 +307,11 @@ public class SocketManager {
 		socketHandler = new Handler(socketCallback);
 
 		// 创建默认连接信息
-		ConnectionInfo connectionInfo = new ConnectionInfo();
-		// Registered before the network check starts, so newAndOpenServer finds this entry.
-		users.put(SocketManager.socketPort, connectionInfo);
+		// Registered before the network check starts, so newAndOpenServer finds this entry. A later
+		// init (a new activity in the same process) keeps the entry and the server it holds.
+		if (users.get(SocketManager.socketPort) == null) {
+			users.put(SocketManager.socketPort, new ConnectionInfo());
+		}
 
 		if (SocketManager.phoneEnableRomote) {
 			thread(ctx, SocketManager.socketPort); // 如果允许无线遥控端
