@@ -2,12 +2,12 @@ package com.elrerel.remote;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 
 import com.elrerel.socket.Phone;
 import com.elrerel.socket.Tv;
 import com.layaair.instance.GameEngine;
 import com.minovan.plugin.LayaPluginManager;
+import com.selnevel.snowball.StartApp;
 import com.selnevel.stubserver.StubServer;
 
 import org.junit.After;
@@ -41,10 +41,7 @@ public class GameDataTest {
 
 	@Test
 	public void gameDataGoesToTheRunningGame() {
-		ViewGroup content = tv.act.findViewById(android.R.id.content);
-		Tv.waitFor("the game", 20000, () -> GameEngine.getLast() != null
-				&& GameEngine.getLast().game_plugin_get_view() != null
-				&& GameEngine.getLast().game_plugin_get_view().getParent() == content.getChildAt(0));
+		Tv.waitFor("the game", 20000, () -> StartApp.gameShown(tv.act));
 		Phone phone = tv.phone();
 		phone.command(5, 5, 's', 'c', 'o', 'r', 'e');
 		Tv.waitFor("game data", () -> GameEngine.getLast().calls.contains("onGameData score"));

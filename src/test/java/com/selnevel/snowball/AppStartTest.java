@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elrerel.remote.webview.KeyBlockLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,8 @@ public class AppStartTest {
 		assertNotNull(Robolectric.buildActivity(AppSplashActivity.class).create().get());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the remote module wraps the game in its key-blocking overlay
+		assertTrue(StartApp.layout(main, "gameLayout").getParent() instanceof KeyBlockLayout);
 		View spinner = main.findViewById(R.id.rotate_loading);
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 		View loadingView = (View) spinner.getParent();

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.layaair.instance.GameEngine;
@@ -99,9 +98,8 @@ public class GameStartTest {
 		LayaPluginManager.getInstance().Initialization(10004, null, c.get(), initValues::add);
 
 		assertEquals(Arrays.asList(LayaPluginManager.CONFIG_INIT_ERROR_NOINTERNET), initValues);
-		ViewGroup content = c.get().findViewById(android.R.id.content);
-		assertEquals(View.GONE, content.getChildAt(0).getVisibility());
-		assertEquals(View.VISIBLE, content.getChildAt(1).getVisibility());
+		assertEquals(View.GONE, StartApp.layout(c.get(), "gameLayout").getVisibility());
+		assertEquals(View.VISIBLE, StartApp.layout(c.get(), "mLoadingLayout").getVisibility());
 		assertTrue(server.received("/layaapi/user/authorize").isEmpty());
 		c.pause().stop().destroy();
 	}

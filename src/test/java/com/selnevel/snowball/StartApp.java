@@ -20,6 +20,7 @@ import com.selnevel.stubserver.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -127,10 +128,20 @@ public class StartApp {
 	public static boolean gameShown(Activity main) {
 		GameEngine engine = GameEngine.getLast();
 		View view = engine == null ? null : engine.game_plugin_get_view();
-		ViewGroup content = main.findViewById(android.R.id.content);
-		View gameLayout = content.getChildAt(0);
+		View gameLayout = layout(main, "gameLayout");
 		return view != null && view.getParent() == gameLayout && gameLayout.getVisibility() == View.VISIBLE
-				&& content.getChildAt(1).getVisibility() == View.GONE;
+				&& layout(main, "mLoadingLayout").getVisibility() == View.GONE;
+	}
+
+	/** MainActivity's gameLayout or mLoadingLayout. */
+	public static View layout(Activity main, String name) {
+		try {
+			Field f = MainActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (View) f.get(main);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Serves the main looper, its clock 10 times faster than real time, until done; fails after timeoutMs. */

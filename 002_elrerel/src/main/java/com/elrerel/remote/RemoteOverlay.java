@@ -40,6 +40,9 @@ public class RemoteOverlay {
     protected void showView(Context context, View view) {
 		overlay = new KeyBlockLayout(context);
 		DeviceInfoUtils.getScreenPx(context);
+		// The activity may have added the view to its content already; it moves into the overlay.
+		if (view.getParent() != null)
+			((ViewGroup) view.getParent()).removeView(view);
 
 		overlay.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
