@@ -1,18 +1,7 @@
 package com.selnevel.utils;
 
-import android.util.Log;
+import com.elrerel.base.Logger;
 
-public class LogUtil {
-
-	public static void d(String tag, String msg) {
-		Log.d(tag, msg);
-	}
-
-	public static void e(String tag, String msg) {
-		Log.e(tag, msg);
-	}
-
-	public static void i(String tag, String msg) {
-		Log.i(tag, msg);
-	}
+// 日志，与 Logger 同一份实现
+public class LogUtil extends Logger {
 }
