@@ -9,7 +9,6 @@ import com.elrerel.tvstore.TvStoreManager;
 import com.selnevel.snowball.StartApp;
 import com.selnevel.stubserver.StubServer;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import plugin.PluginLauncher;
 
-/** Issue 6, job 4: a page's call through JavaInterface to the jsjiplugin module and its answer back to the page. */
+/** Issue 6, job 4: a page's call through JavaInterface to the jsjiplugin module the app ships and its answer back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
 	private static final String CALL = "[\"showToast\",\"hello\"]";
@@ -46,9 +45,6 @@ public class JsBridgeTest {
 
 	@Test
 	public void pageCallReachesThePluginAndItsAnswerThePage() throws Exception {
-		File module = new File(act.getFilesDir(), "modules/jsjiplugin.jar");
-		module.getParentFile().mkdirs();
-		module.createNewFile();
 		new PluginLauncher(act).initialize(10004, v -> {});
 		JavaInterface.javaExecute(CALL, 2);
 		StartApp.runUntil("the answer", () -> page.contains("javascript:javascriptExecute([\"showToast\",\"\"])"), 10000);
@@ -57,8 +53,7 @@ public class JsBridgeTest {
 	}
 
 	@Test
-	public void withoutTheModuleThePageGetsTheError() throws Exception {
-		new PluginLauncher(act).initialize(10004, v -> {});
+	public void beforeTheModulesStartThePageGetsTheError() throws Exception {
 		JavaInterface.javaExecute(CALL, 2);
 		StartApp.runUntil("the error", () -> page.contains(
 				"javascript:javascriptExecute([\"javaExecute java.lang.Exception: jsjipluginClazz is null\"])"), 10000);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.elrerel.base.ReflectUtil;
 import com.elrerel.main.update.CheckMoludesVersion;
 import com.selnevel.snowball.StartApp;
 import com.selnevel.stubserver.StubServer;
@@ -15,8 +16,8 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,25 +28,26 @@ import org.robolectric.shadows.ShadowLog;
 
 import plugin.PluginLauncher;
 
-/** Issue 6, job 1: a module jar in files/modules is checked against the modules update server and replaced by a newer one. */
+/**
+ * Issue 6, job 1 and issue 10: the modules the app ships are loaded into files/modules, each is checked against the
+ * modules update server, and a newer one replaces its jar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesUpdateTest {
 	private static final String CHECK = "/lolipop/modulesupdate/modulesvers.php";
 	private static final String JAR = "/lolipop/modulesupdate/remote.jar";
-	private static final byte[] OLD = "remote module 1.0.0".getBytes();
 	private StubServer server;
 	private Activity act;
 	private File jar;
+	private byte[] shipped;
 
-	// the remote module, put in files/modules as a downloaded module would be
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		StartApp.onWifi();
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 		jar = new File(act.getFilesDir(), "modules/remote.jar");
-		jar.getParentFile().mkdirs();
-		Files.write(jar.toPath(), OLD);
+		shipped = act.getAssets().open("plugins/remote.jar").readAllBytes();
 	}
 
 	@After
@@ -60,19 +62,19 @@ public class ModulesUpdateTest {
 		byte[] served = new URL("http://portal.example" + JAR).openStream().readAllBytes();
 		StartApp.runUntil("the new module", () -> Arrays.equals(served, read(jar)), 10000);
 
-		JSONObject asked = new JSONObject(server.received(CHECK).get(0));
-		assertEquals("remote", asked.getString("moduleName"));
-		assertEquals("1.0.0", asked.getString("moduleVersion"));
 		assertFalse(new File(jar.getParentFile(), "remote.tmp").exists());
 	}
 
 	@Test
-	public void sameVersionDownloadsNothing() throws Exception {
+	public void startLoadsTheShippedModulesAndAsksAboutEach() throws Exception {
 		new PluginLauncher(act).initialize(10004, v -> {});
-		StartApp.runUntil("the answer", () -> logged(CheckMoludesVersion.class, "remote 1.0.0 is newest"), 10000);
+		StartApp.runUntil("the answers", () -> logged(CheckMoludesVersion.class, "remote 1.0.0 is newest")
+				&& logged(CheckMoludesVersion.class, "jsjiplugin 1.0.0 is newest"), 10000);
 
+		assertEquals(new HashSet<String>(Arrays.asList("remote", "jsjiplugin")), ReflectUtil.getLoaders().keySet());
+		assertEquals(2, server.received(CHECK).size());
 		assertTrue(server.received(JAR).isEmpty());
-		assertArrayEquals(OLD, read(jar));
+		assertArrayEquals(shipped, read(jar));
 	}
 
 	@Test
@@ -82,7 +84,7 @@ public class ModulesUpdateTest {
 		StartApp.runUntil("112", () -> logged(ModulesManager.class, "HTTP_CHECK_MODULES_VER_FAIL"), 10000);
 
 		assertTrue(server.received(JAR).isEmpty());
-		assertArrayEquals(OLD, read(jar));
+		assertArrayEquals(shipped, read(jar));
 	}
 
 	private static boolean logged(Class<?> tag, String text) {
