@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elrerel.base.ReflectUtil;
 import com.layaair.instance.GameEngine;
 import com.minovan.iexternalinterface.IPluginListener;
 import com.minovan.plugin.LayaPluginManager;
@@ -22,6 +23,7 @@ import com.selnevel.utils.DBHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,14 @@ public class GameStartTest {
 		game.pause().stop().destroy();
 		assertEquals(Arrays.asList("onKeyDown 21", "onKeyUp 21", "onPause", "onResume", "onPause", "onStop"),
 				engine.calls);
+	}
+
+	// the pay module and the others that the start and stop call by name are all found
+	@Test
+	public void startAndStopReachEveryModuleTheyCall() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+
+		assertEquals(Collections.emptyList(), ShadowLog.getLogsForTag(ReflectUtil.class.getName()));
 	}
 
 	@Test
