@@ -47,13 +47,18 @@ public class AdDataUploadTest {
 		// the ad plugin's init answer goes on to the page
 		StartApp.runUntil("the ad plugin", () -> page.stream().anyMatch(u -> u.contains("onInit")), 10000);
 		ReflectUtil.invoke("", ModulesManager.CLASS_AD, "openAd", act, 1, "inGame");
-		StartApp.runUntil("the upload", () -> !server.received(UPLOAD).isEmpty(), 10000);
+		StartApp.runUntil("the upload", () -> inGame() != null, 10000);
 
-		JSONObject record = new JSONObject(server.received(UPLOAD).get(0));
+		JSONObject record = new JSONObject(inGame());
 		assertEquals("open", record.getString("action"));
 		assertEquals(1, record.getInt("adtype"));
 		assertTrue(record.getBoolean("adopenresult"));
 		assertEquals("inGame", record.getString("decs"));
 		assertEquals(act.getPackageName(), record.getString("packageName"));
+	}
+
+	// the in-game ad's record (records of an earlier splash's ad may come first)
+	private String inGame() {
+		return server.received(UPLOAD).stream().filter(b -> b.contains("\"inGame\"")).findFirst().orElse(null);
 	}
 }

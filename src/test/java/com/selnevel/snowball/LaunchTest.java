@@ -10,7 +10,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.elrerel.data.statistics.protocal.UploadDataManager;
+import com.selnevel.stubserver.StubServer;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,14 +30,21 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+	private static final String UPLOAD = "/lolipopdata/logger/logger.php";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// a fresh process: the splash's wait for the ad starts unfinished
+	// a fresh process: the splash's wait for the ad starts unfinished, and the data module has no upload handler yet
 	@Before
 	public void freshProcess() throws Exception {
 		Field over = AppSplashActivity.class.getDeclaredField("adShowIsOver");
 		over.setAccessible(true);
 		over.set(null, false);
+		Field handler = UploadDataManager.class.getDeclaredField("sHandler");
+		handler.setAccessible(true);
+		handler.set(null, null);
+		Field pending = UploadDataManager.class.getDeclaredField("sPending");
+		pending.setAccessible(true);
+		((List<?>) pending.get(null)).clear();
 	}
 
 	@Test
@@ -47,6 +62,27 @@ public class LaunchTest {
 		assertEquals("u7", next.getStringExtra("userId"));
 		assertEquals(1, next.getByteExtra("monthly", (byte) 0));
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void splashAdRecordsAreUploadedOnceTheGameStartsTheModules() throws Exception {
+		StubServer server = StubServer.start();
+		try {
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			Robolectric.buildActivity(AppSplashActivity.class, launch).setup();
+			StartApp.runUntil("MainActivity", () -> shadowOf(app).peekNextStartedActivity() != null, 10000);
+			assertTrue(server.received(UPLOAD).isEmpty());
+			Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().pause().stop()
+					.destroy();
+			StartApp.runUntil("the upload", () -> server.received(UPLOAD).size() == 2, 10000);
+
+			List<String> records = new ArrayList<String>();
+			for (String body : server.received(UPLOAD))
+				records.add(new JSONObject(body).getString("action") + " " + new JSONObject(body).getString("decs"));
+			assertEquals(Arrays.asList("open appStart", "close appStart"), records);
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
