@@ -77,8 +77,10 @@ public class LaunchTest {
 			StartApp.runUntil("the upload", () -> server.received(UPLOAD).size() == 2, 10000);
 
 			List<String> records = new ArrayList<String>();
-			for (String body : server.received(UPLOAD))
-				records.add(new JSONObject(body).getString("action") + " " + new JSONObject(body).getString("decs"));
+			for (String body : server.received(UPLOAD)) {
+				JSONObject record = new JSONObject(body);
+				records.add(record.getString("action") + " " + record.getString("decs"));
+			}
 			assertEquals(Arrays.asList("open appStart", "close appStart"), records);
 		} finally {
 			server.stop();
