@@ -16,6 +16,7 @@ import com.selnevel.stubserver.StubServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -81,7 +82,9 @@ public class LaunchTest {
 				JSONObject record = new JSONObject(body);
 				records.add(record.getString("action") + " " + record.getString("decs"));
 			}
-			assertEquals(Arrays.asList("open appStart", "close appStart"), records);
+			// each upload runs on a thread of its own, so the two may arrive in either order
+			Collections.sort(records);
+			assertEquals(Arrays.asList("close appStart", "open appStart"), records);
 		} finally {
 			server.stop();
 		}
