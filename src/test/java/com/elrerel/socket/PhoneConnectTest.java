@@ -118,6 +118,10 @@ public class PhoneConnectTest {
 		assertEquals("a", SocketManager.getUserName(a));
 		phoneB.command(1, 1);
 		tv.waitForPage("connectStatus\",[1," + b + ",\"127.0.0.1\"]");
+		// turned on again with the same list: each port keeps its server, and so its phone
+		SocketServer serverA = SocketManager.users.get(a).getSocketServer();
+		ModulesManager.setParams("openManyPepoleControl", tv.act, 1, "a:" + a + ",b:" + b);
+		assertTrue(SocketManager.users.get(a).getSocketServer() == serverA);
 
 		ModulesManager.setParams("openManyPepoleControl", tv.act, 0, "");
 		assertEquals(Arrays.asList(Tv.PORT), SocketManager.getUsers());
@@ -126,6 +130,37 @@ public class PhoneConnectTest {
 
 	@Test
 	public void unmaskedFrameDisconnects() throws Exception {
+		try (Socket s = handshaken()) {
+			s.getOutputStream().write(new byte[] { (byte) 0x82, 2, 2, 0 });
+			tv.waitForPage("connectStatus\",[0,1820");
+			assertEquals(-1, s.getInputStream().read());
+			Tv.waitFor("server reopened", () -> SocketManager.users.get(Tv.PORT).getSocketServer() != null);
+		}
+	}
+
+	@Test
+	public void resetConnectionDisconnects() throws Exception {
+		Socket s = handshaken();
+		s.setSoLinger(true, 0);
+		s.close();
+		tv.waitForPage("connectStatus\",[0,1820");
+		Tv.waitFor("server reopened", () -> SocketManager.users.get(Tv.PORT).getSocketServer() != null);
+	}
+
+	@Test
+	public void frameSplitAcrossReadsArrivesWhole() throws Exception {
+		try (Socket s = handshaken()) {
+			// command 8 "ok", masked with a zero key, sent in two parts
+			byte[] frame = { (byte) 0x82, (byte) 0x85, 0, 0, 0, 0, 8, 3, 2, 'o', 'k' };
+			s.getOutputStream().write(frame, 0, 3);
+			Thread.sleep(300);
+			s.getOutputStream().write(frame, 3, frame.length - 3);
+			assertTrue(tv.waitForPage("protocolData").endsWith("\"protocolData\",\"ok\"])"));
+		}
+	}
+
+	/** A raw client on the TV's port after the opening handshake (RFC 6455's example key and its answer). */
+	private Socket handshaken() throws Exception {
 		Socket[] socket = new Socket[1];
 		Tv.waitFor("server", () -> {
 			try {
@@ -135,24 +170,18 @@ public class PhoneConnectTest {
 				return false;
 			}
 		});
-		try (Socket s = socket[0]) {
-			OutputStream out = s.getOutputStream();
-			// RFC 6455's example key and its answer
-			out.write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
-			InputStream in = s.getInputStream();
-			StringBuilder answer = new StringBuilder();
-			while (!answer.toString().endsWith("\r\n\r\n")) {
-				answer.append((char) in.read());
-			}
-			assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 101 "));
-			assertTrue(answer.toString(), answer.toString().contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
-
-			out.write(new byte[] { (byte) 0x82, 2, 2, 0 });
-			tv.waitForPage("connectStatus\",[0,1820");
-			assertEquals(-1, in.read());
-			Tv.waitFor("server reopened", () -> SocketManager.users.get(Tv.PORT).getSocketServer() != null);
+		Socket s = socket[0];
+		OutputStream out = s.getOutputStream();
+		out.write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+				+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+		InputStream in = s.getInputStream();
+		StringBuilder answer = new StringBuilder();
+		while (!answer.toString().endsWith("\r\n\r\n")) {
+			answer.append((char) in.read());
 		}
+		assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 101 "));
+		assertTrue(answer.toString(), answer.toString().contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
+		return s;
 	}
 
 	@Test
@@ -164,6 +193,13 @@ public class PhoneConnectTest {
 		tv.waitForPage("protocolData");
 		assertEquals(1, tv.page.stream().filter(s -> s.contains("protocolData")).count());
 		assertTrue(tv.pageMessage("protocolData").endsWith("\"protocolData\",\"ok\"])"));
+		// too short for their command: each is dropped, and the next command still arrives
+		byte[][] tooShort = { { 8 }, { 1, 0 }, { 3, 2, 0, 7 }, { 5, 0 }, { 7, 1, 0 }, { 7, 1, 1 }, { 8, 0 } };
+		for (int i = 0; i < tooShort.length; i++) {
+			phone.send(tooShort[i]);
+			phone.command(8, 1, '0' + i);
+			tv.waitForPage("\"protocolData\",\"" + i + "\"");
+		}
 		assertNull(tv.pageMessage("connectStatus"));
 		assertTrue(phone.getConnection().isOpen());
 	}

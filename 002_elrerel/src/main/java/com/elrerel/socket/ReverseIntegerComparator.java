@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 final class ReverseIntegerComparator implements Comparator {
 	public int compareValues(Integer left, Integer right) {
-		return left < right ? 1 : -1;
+		return right.compareTo(left);
 	}
 
 	@Override

@@ -377,9 +377,10 @@ public class SocketManager {
 					int port = Integer.parseInt(uaps[1]);
 					Log.d(TAG, "setParams usersss " + nickname + ":" + port);
 
-					ConnectionInfo connectionInfo = new ConnectionInfo();
+					ConnectionInfo connectionInfo = SocketManager.users.containsKey(port)
+							? SocketManager.users.get(port) : new ConnectionInfo();
 					connectionInfo.setName(nickname);
-					// Replaces any entry already held for this port.
+					// Keeps the entry, and the server it holds, already held for this port.
 					SocketManager.users.put(port, connectionInfo); // 记录监听信息
 					thread(activity, port);
 				}

@@ -32,6 +32,12 @@ public class SocketServer {
 
 			listener = new SocketConnection(handler, serverSocket);
 		} catch (IOException e) {
+			if (serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException closeError) {
+				}
+			}
 			serverSocket = null;
 			listener = null;
 			Logger.e(TAG, "SocketServer " + e.toString());

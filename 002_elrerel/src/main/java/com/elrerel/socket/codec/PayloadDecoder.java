@@ -67,7 +67,7 @@ public class PayloadDecoder
             {
                 return result;
             }
-            PAYLOAD_LEN = ((int) (Utils.bytesToShort(encoded, 2)));
+            PAYLOAD_LEN = Utils.bytesToShort(encoded, 2) & 0xffff;
             payloadstart = 4;
         }
         else if (temp == 127)
@@ -89,19 +89,18 @@ public class PayloadDecoder
         {
             PAYLOAD_LEN = temp;
         }
-        // Four key bytes must follow the length field, then the whole payload. A 5-byte payload
-        // with a 7-bit length needs at least 2 + 4 + 5 = 11 bytes.
-        if (encoded.length < payloadstart + 4 || PAYLOAD_LEN < 0
-                || PAYLOAD_LEN > encoded.length - payloadstart - 4)
+        // With MASK set, four key bytes follow the length field, then the whole payload. A 5-byte
+        // masked payload with a 7-bit length needs at least 2 + 4 + 5 = 11 bytes.
+        int keyLength = MASK == 1 ? 4 : 0;
+        if (encoded.length < payloadstart + keyLength || PAYLOAD_LEN < 0
+                || PAYLOAD_LEN > encoded.length - payloadstart - keyLength)
         {
             return result;
         }
-        // Four bytes are always read here, whatever MASK is. In both branches the payload starts
-        // after them.
-        byte[] maskKey = { encoded[payloadstart], encoded[payloadstart + 1], encoded[payloadstart + 2],
-                encoded[payloadstart + 3] };
         if (MASK == 1)
         {
+            byte[] maskKey = { encoded[payloadstart], encoded[payloadstart + 1], encoded[payloadstart + 2],
+                    encoded[payloadstart + 3] };
             result = new byte[PAYLOAD_LEN];
             for (int i = 0; i < PAYLOAD_LEN; i++)
             {
@@ -117,7 +116,7 @@ public class PayloadDecoder
             result = new byte[PAYLOAD_LEN];
             for (int i = 0; i < PAYLOAD_LEN; i++)
             {
-                result[i] = encoded[payloadstart + 4 + i];
+                result[i] = encoded[payloadstart + i];
             }
         }
         return result;

@@ -31,7 +31,9 @@ public class SocketConnection {
     private Thread receiveThread = null;
     private Thread processThread = null;
     private Socket clientSocket = null;
-    private int queueSize = 0;
+    private volatile int queueSize = 0;
+    /** The start of a frame whose rest has not been read yet. */
+    private byte[] pending = new byte[0];
 
     public SocketConnection(Handler handler, ServerSocket serverSocket) {
         this.handler = handler;
@@ -43,7 +45,7 @@ public class SocketConnection {
         int totalLen = transferDatas.length;
         int start = 0;
         int left = totalLen;
-        while (parsing && start < totalLen - 1) {
+        while (parsing && start < totalLen) {
             byte[] temp = new byte[left];
             for (int i = 0; i < left; i++) {
                 temp[i] = transferDatas[i + start];
@@ -51,6 +53,7 @@ public class SocketConnection {
 
             byte[] validData = new byte[256];
             int tempLength = 0;
+            int needed = 0;
 
             //提取 head的两个字节
             for (int i = 0; i < 2 && temp.length >= 2; i++) {
@@ -62,6 +65,7 @@ public class SocketConnection {
             //提取payloadLen7位
             int payload = (validData[1] & 0x7F);
             if (payload >= 0 && payload < 126) {
+                needed = payload + (mask == 1 ? 6 : 2);
                 //提取mask key
                 if (mask == 1) {
                     for (int i = 0; i < 4 && temp.length >= 6; i++) {
@@ -81,12 +85,13 @@ public class SocketConnection {
                     validData[tempLength++] = temp[i + 2];
                 }
                 //提取payloadLen16位
-                int length = (int) Utils.bytesToShort(validData, 2);
+                int length = Utils.bytesToShort(validData, 2) & 0xffff;
                 if (length < 0 || length > validData.length - 8) {
                     Logger.e(TAG, "frame length out of range: " + length);
                     sendDisconnectMsg();
                     return;
                 }
+                needed = length + (mask == 1 ? 8 : 4);
                 if (mask == 1) {
                     //提取mask key
                     for (int i = 0; i < 4 && temp.length >= 8; i++) {
@@ -114,6 +119,7 @@ public class SocketConnection {
                     return;
                 }
                 int length = (int) frameLength;
+                needed = length + (mask == 1 ? 14 : 10);
                 //提取mask key
                 if (mask == 1) {
                     for (int i = 0; i < 4 && temp.length >= 14; i++) {
@@ -128,6 +134,11 @@ public class SocketConnection {
                         validData[tempLength++] = temp[i + 10];
                     }
                 }
+            }
+            if (temp.length < needed) {
+                // The rest of this frame comes with the next read.
+                pending = temp;
+                return;
             }
             Logger.i(TAG, "4 temp len: " + tempLength + " and data: " + Utils.byte2int2String(validData, tempLength));
 
@@ -148,7 +159,7 @@ public class SocketConnection {
 
     private void handleConnectCmd(byte[] cmdData) {
         Logger.d(TAG, "processConnectCmd");
-        byte connect = cmdData[0];
+        byte connect = cmdData.length > 0 ? cmdData[0] : -1;
         if (connect == 0) {
             Message msg = new Message();
             msg.what = 1;
@@ -233,9 +244,11 @@ public class SocketConnection {
                     InputStream is = clientSocket.getInputStream();
                     while ((bn = is.read()) != -1) {
                         int readCount = is.available();
-                        byte[] byteArray = new byte[readCount + 1];
-                        byteArray[0] = (byte) bn;
-                        if (is.read(byteArray, 1, readCount) != -1) {
+                        byte[] byteArray = new byte[pending.length + readCount + 1];
+                        System.arraycopy(pending, 0, byteArray, 0, pending.length);
+                        byteArray[pending.length] = (byte) bn;
+                        if (is.read(byteArray, pending.length + 1, readCount) != -1) {
+                            pending = new byte[0];
                             Logger.i(TAG, "buff len: " + byteArray.length + " and data: " + Utils.byte2int2String(byteArray, byteArray.length));
                             parseFrames(byteArray);
                         }
@@ -250,12 +263,16 @@ public class SocketConnection {
             } catch (IOException e) {
                 Logger.e(TAG, "receive data exception " + e.toString());
                 e.printStackTrace();
+                // A broken connection is reported as a closed one; after stop there is nothing to report.
+                if (receiving) {
+                    sendDisconnectMsg();
+                }
             }
         }
     }
 
     private void handleGameInfo(byte[] gameInfoData) {
-        int length = gameInfoData[0] & 0xff;
+        int length = gameInfoData.length > 0 ? gameInfoData[0] & 0xff : 0;
         if (gameInfoData.length - (1 + length) == 0) {
             byte[] gameInfoTemp = new byte[length];
             for (int i = 0; i < length; i++) {
@@ -281,6 +298,10 @@ public class SocketConnection {
     }
 
     private void handleTextInfo(byte[] textInfoData) {
+        if (textInfoData.length < 2) {
+            Logger.e(TAG, "data error");
+            return;
+        }
         int textAction = textInfoData[0] & 0xff;
         if (textAction == 0x00) {
             int textlength = textInfoData[1] & 0xff;
@@ -359,7 +380,7 @@ public class SocketConnection {
                     }
                     if (payload != null) {
                         byte[] dataBuff = PayloadDecoder.unmaskPayload(payload);
-                        if (dataBuff != null && dataBuff.length > 0) {
+                        if (dataBuff != null && dataBuff.length > 1) {
                             Logger.i(TAG, "action data" + Utils.byte2int2String(dataBuff, dataBuff.length));
                             int cmdDatalen = dataBuff[1] & 0xff;
                             if (dataBuff.length - 2 == cmdDatalen) {
@@ -396,7 +417,7 @@ public class SocketConnection {
                                 }
                             }
                         } else {
-                            Logger.e(TAG, "databuf is null or length < or = 0");
+                            Logger.e(TAG, "databuf is null or length < 2");
                         }
                     }
                 }
@@ -410,7 +431,7 @@ public class SocketConnection {
     private void handleCustomCmd(byte[] customCmdData) {
         String dataStr = null;
         Logger.d(TAG, "data " + Utils.byte2int2String(customCmdData, customCmdData.length));
-        int textInfoLen = customCmdData[0] & 0xff;
+        int textInfoLen = customCmdData.length > 0 ? customCmdData[0] & 0xff : 0;
         Logger.d(TAG, "textInfoLen " + textInfoLen);
         try {
             byte[] dataByte = new byte[textInfoLen];
@@ -444,6 +465,10 @@ public class SocketConnection {
     }
 
     public void handleKeyEvent(byte[] keyEventData) {
+        if (keyEventData.length < 10) {
+            Logger.e(TAG, "data error");
+            return;
+        }
         int keyAction = keyEventData[0] & 0xff;
         int keyValue = keyEventData[1] & 0xff;
         int pointX = Utils.bytesToInt(keyEventData, 2);
