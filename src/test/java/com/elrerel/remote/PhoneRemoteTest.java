@@ -4,8 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.text.InputType;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +30,7 @@ import com.elrerel.socket.Tv;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -136,6 +142,26 @@ public class PhoneRemoteTest {
 	}
 
 	@Test
+	public void touchModeUnderAnotherActivityInjectsThePointerEvents() throws Exception {
+		// another of the app's activities is on top: the events go through the input dispatcher
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(tv.act, "com.selnevel.snowball.AppSplashActivity");
+		shadowOf((ActivityManager) tv.act.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		MouseCursorPopup cursor = remote.getCursor();
+		int[] at = cursor.getCursorPosition();
+		ShadowInputDispatch.pointers.clear();
+
+		phone.command(3, 3, 0, 0, 0, 0, 50, 0, 0, 0, 50);
+		phone.command(3, 4, 0, 0, 0, 0, 60, 0, 0, 0, 50);
+		// both reach the TV before it handles either
+		Thread.sleep(500);
+		Tv.waitFor("hover and move", () -> ShadowInputDispatch.pointers.size() == 2);
+		int[] to = cursor.getCursorPosition();
+		assertEquals(new HashSet<String>(Arrays.asList(MotionEvent.ACTION_HOVER_ENTER + " " + at[0] + ":" + at[1],
+				MotionEvent.ACTION_HOVER_MOVE + " " + to[0] + ":" + to[1])), new HashSet<String>(ShadowInputDispatch.pointers));
+	}
+
+	@Test
 	public void tvRemoteMenuTogglesMouseMode() {
 		MouseCursorPopup cursor = remote.getCursor();
 		tv.act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -151,8 +177,10 @@ public class PhoneRemoteTest {
 
 	@Test
 	public void textGoesToTheEditor() {
-		// an editor with its own text registers its connection
+		// an editor with its own text, "!" after the cursor, registers its connection
 		BaseInputConnection editor = new BaseInputConnection(tv.act.findViewById(android.R.id.content), true);
+		editor.getEditable().append("!");
+		Selection.setSelection(editor.getEditable(), 0);
 		ReflectUtil.invoke("remote", ModulesManager.CLASS_INPUT_METHOD, "setInputConnection", editor);
 		ReflectUtil.invoke("remote", ModulesManager.CLASS_INPUT_METHOD, "setTextInputType", InputType.TYPE_CLASS_TEXT);
 		Tv.waitFor("input type", () -> !phone.received.isEmpty());
@@ -160,9 +188,9 @@ public class PhoneRemoteTest {
 
 		// "héllo" in utf-8
 		phone.command(7, 0, 6, 'h', 0xc3, 0xa9, 'l', 'l', 'o');
-		Tv.waitFor("text", () -> editor.getEditable().toString().equals("héllo"));
+		Tv.waitFor("text", () -> editor.getEditable().toString().equals("héllo!"));
 		phone.command(7, 0, 2, 'a', 'b');
-		Tv.waitFor("text replaced", () -> editor.getEditable().toString().equals("ab"));
+		Tv.waitFor("text replaced", () -> editor.getEditable().toString().equals("ab!"));
 
 		phone.command(7, 1, 0);
 		Tv.waitFor("DEL", () -> keys.size() == 2);

@@ -4,7 +4,10 @@ import android.hardware.input.InputManagerGlobal;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.InputEvent;
+import android.view.MotionEvent;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -20,14 +23,29 @@ import org.robolectric.shadows.ShadowUiAutomation;
  */
 @Implements(InputManagerGlobal.class)
 public class ShadowInputDispatch extends ShadowInputManagerGlobal {
+	/** "action x:y" of each pointer event delivered */
+	public static final List<String> pointers = new CopyOnWriteArrayList<String>();
+
 	@Implementation
 	protected boolean injectInputEvent(InputEvent event, int mode) {
-		FutureTask<Boolean> delivery = new FutureTask<Boolean>(() -> ShadowUiAutomation.injectInputEvent(event));
+		FutureTask<Boolean> delivery = new FutureTask<Boolean>(() -> {
+			if (event instanceof MotionEvent) {
+				MotionEvent m = (MotionEvent) event;
+				pointers.add(m.getActionMasked() + " " + (int) m.getX() + ":" + (int) m.getY());
+			}
+			return ShadowUiAutomation.injectInputEvent(event);
+		});
 		new Handler(Looper.getMainLooper()).post(delivery);
 		try {
 			return delivery.get(5, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** Pointer events come with the uid of the window's owner (Instrumentation.sendPointerSync). */
+	@Implementation
+	protected boolean injectInputEvent(InputEvent event, int mode, int targetUid) {
+		return injectInputEvent(event, mode);
 	}
 }

@@ -41,7 +41,7 @@ public class InputTextManager {
 						// commits "abc" and leaves textLen at 3.
 						inputConnection.deleteSurroundingText(textLen, 0);
 						textLen = text.length();
-						inputConnection.commitText(text, textLen);// 在光标出插入一段字符
+						inputConnection.commitText(text, 1);// 在光标出插入一段字符，光标停在其后
 					}
 				}
 			}

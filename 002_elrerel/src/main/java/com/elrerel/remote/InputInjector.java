@@ -123,7 +123,8 @@ public class InputInjector {
 				a.dispatchTouchEvent(event);
 			}
         }else{
-			new Thread(new PointerEventSender(event)).start();
+			// The sender gets its own copy, since this one is recycled below.
+			new Thread(new PointerEventSender(MotionEvent.obtain(event))).start();
         }
 		event.recycle();
 
