@@ -61,7 +61,7 @@ public class DownloadProxy {
 	long							mTotalSize						= 0;
 	long							mProgress						= 0;
 
-	boolean							mBreakPointResumeCancel			= false;
+	volatile boolean				mBreakPointResumeCancel			= false;
 	private boolean					m_isDebug						= false;
 	private ProgressReportingOutputStream	mOutputStream;
 	private ValueCallback<Boolean>	mCancelCallback					= null;
@@ -120,7 +120,7 @@ public class DownloadProxy {
 					if(strSize!= null  && !strSize.equals(""))
 					{
 						int start = strSize.indexOf("size=");
-						int end = strSize.indexOf("&");
+						int end = strSize.indexOf("&", start);
 						if(end == -1)
 						{
 							end = strSize.length();
@@ -186,6 +186,12 @@ public class DownloadProxy {
 					}
 					
 					m_needDownLoad.put(entryFM.getKey(), curFM);
+				}
+			}
+			// 服务器新增的文件也要下载
+			for (Map.Entry<String, JsConfig.FileMD5> entryFM : m_plugin_md5.entrySet()) {
+				if (!m_plugin_versions.containsKey(entryFM.getKey())) {
+					m_needDownLoad.put(entryFM.getKey(), entryFM.getValue());
 				}
 			}
 
@@ -351,6 +357,10 @@ public class DownloadProxy {
 						if (!tmpFile.exists()) {
 							continue;
 						}
+						// 校验MD5，损坏的压缩包不解压
+						if (!entryFM.getValue().MD5.equalsIgnoreCase(MD5Util.getFileMD5(tmpFile))) {
+							throw new IOException("MD5 mismatch " + pathName);
+						}
 						ZipFile zf = new ZipFile(pathName);
 						for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
 							ZipEntry entry = ((ZipEntry) entries.nextElement());
@@ -372,6 +382,7 @@ public class DownloadProxy {
 							out.close();
 							in.close();
 						}
+						zf.close();
 						// 解压完成删除压缩包
 						tmpFile.delete();
 					} // for
@@ -396,7 +407,13 @@ public class DownloadProxy {
 				realFile.delete();
 				if(!excuteException(ex, iDownLoadLis))
 				{
-					count=downloadPlugin(iDownLoadLis);
+					// 不是网络错误，重新下载也一样出错，通知下载失败
+					mMainHandler.post(new Runnable() {
+						public void run() {
+							if (null != iDownLoadLis)
+								iDownLoadLis.onDownloadResult(pluginName, -1);
+						}
+					});
 				}
 			} finally {
 				mLock.unlock();
@@ -457,7 +474,7 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 		}
 	}
 
-	private synchronized int copy(InputStream input, OutputStream output, final IDownloadSessionListener iDownLoadLis) {
+	private synchronized int copy(InputStream input, OutputStream output, final IDownloadSessionListener iDownLoadLis) throws IOException {
 		byte[] buffer = new byte[1024];
 		BufferedInputStream in = new BufferedInputStream(input, 1024);
 		BufferedOutputStream out = new BufferedOutputStream(output, 1024);
@@ -479,6 +496,8 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 			//网络异常,把网络监听加上
 			excuteException(e, iDownLoadLis);
 			e.printStackTrace();
+			// 交给 downloadPlugin 处理，不当作下载不完整重新下载
+			throw e;
 		} finally {
 			try {
 				out.close();
@@ -502,12 +521,12 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 	 * @param file
 	 * @param iDownLoadLis
 	 */
-	private synchronized long copyFromBreakPoint(InputStream input, File file, final IDownloadSessionListener iDownLoadLis) {
+	private synchronized long copyFromBreakPoint(InputStream input, File file, final IDownloadSessionListener iDownLoadLis) throws IOException {
 		byte[] buffer = new byte[1024];
 
 		long n = 0 ;
 		long count = 0;
-		RandomAccessFile fos;
+		RandomAccessFile fos = null;
 		try {
 			fos = new RandomAccessFile(file, "rw");
 			count = file.length();
@@ -534,6 +553,12 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 			//网络异常,把网络监听加上
 			 excuteException(e, iDownLoadLis);
 			e.printStackTrace();
+			input.close();
+			if (fos != null) {
+				fos.close();
+			}
+			// 交给 downloadPlugin 处理，不当作下载不完整重新下载
+			throw e;
 		}
 
 		return count;

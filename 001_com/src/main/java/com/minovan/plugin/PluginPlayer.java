@@ -266,7 +266,7 @@ public class PluginPlayer implements IDownloadSessionListener
 	@Override
 	public void onDownloadResult(String productName, int httpCode)
 	{
-		onPrepareFinished(0, 0);
+		onPrepareFinished(0, httpCode);
 		if(mDownloadLis != null)
 			mDownloadLis.onDownloadResult(productName, httpCode);
 	}
