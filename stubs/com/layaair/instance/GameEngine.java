@@ -32,6 +32,8 @@ public class GameEngine implements IPlugin {
 	private TextView mView = null;
 	// the host's calls in order, e.g. "onKeyDown 21", "onPause", "onStop"
 	public final List<String> calls = new ArrayList<String>();
+	// the host's runtime proxy, where the engine asks for its so path
+	public IPluginRuntimeProxy proxy = null;
 
 	public GameEngine(Context ctx) {
 		mContext = ctx;
@@ -45,6 +47,7 @@ public class GameEngine implements IPlugin {
 
 	@Override
 	public void game_plugin_set_runtime_proxy(IPluginRuntimeProxy proxy) {
+		this.proxy = proxy;
 	}
 
 	@Override

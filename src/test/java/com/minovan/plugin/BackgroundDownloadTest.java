@@ -77,6 +77,20 @@ public class BackgroundDownloadTest {
 		assertEquals(1, zipRequests(second).size());
 	}
 
+	@Test
+	public void aPluginQueuedAfterTheOthersFinishedIsDownloaded() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		LayaPluginManager.getInstance().Initialization(10004, null, act, v -> {});
+		StartApp.runUntil("init", () -> LayaPluginManager.getInstance().IsInitOK(), 10000);
+		for (String[] plugin : StubServer.OTHER_PLUGINS) {
+			BackgroundDownload.getInstance().PushDownloadList(plugin[0]);
+			BackgroundDownload.getInstance().BackDownload();
+			StartApp.runUntil(plugin[0], () -> installed(act, plugin), 10000);
+			// its result is handled: the queue is done
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	private List<String> zipRequests(String[] plugin) {
 		return server.received("/layaapi/plugins/" + plugin[0] + ".zip");
 	}

@@ -19,6 +19,7 @@ import com.minovan.iexternalinterface.IPluginListener;
 import com.minovan.plugin.LayaPluginManager;
 import com.selnevel.stubserver.StubServer;
 import com.selnevel.utils.DBHelper;
+import com.selnevel.utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,6 +82,8 @@ public class GameStartTest {
 	public void keysAndLifecycleReachTheEngine() throws Exception {
 		ActivityController<MainActivity> game = startGame();
 		GameEngine engine = GameEngine.getLast();
+		// the running engine finds its library where the plugin was installed
+		assertEquals(FileUtils.getPluginDir(game.get(), "layaAirPlugin"), engine.proxy.laya_get_value("SoPath"));
 		View window = game.get().getWindow().getDecorView();
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));

@@ -32,7 +32,7 @@ public class BackgroundDownload implements IDownloadSessionListener {
 
     private Map<String, BackDownloadST> mBackgroundDownloadList = new HashMap<String, BackDownloadST>();
     private Vector<String> mAllPlugin = new Vector<String>();
-    private DownloadProxy m_curBackgrounddownload = null;
+    private volatile DownloadProxy m_curBackgrounddownload = null;
     private boolean mIsStartDownload = false;
     /**
      * Lazy singleton without locking; destroy() clears it so the next call builds a fresh instance
@@ -50,12 +50,13 @@ public class BackgroundDownload implements IDownloadSessionListener {
     }
 
     /**
-     * The first call picks the first unfinished entry in HashMap iteration order, which is
-     * unspecified. Later calls only resume the current proxy. An empty list does nothing.
+     * The first call, and a call after the queue finished, picks the first unfinished entry in
+     * HashMap iteration order, which is unspecified. Other calls only resume the current proxy. An
+     * empty list does nothing.
      */
     public void BackDownload() {
         if (!mBackgroundDownloadList.isEmpty()) {
-            if (!mIsStartDownload) {
+            if (!mIsStartDownload || m_curBackgrounddownload == null) {
                 mIsStartDownload = true;
                 Iterator iter = mBackgroundDownloadList.entrySet().iterator();
                 while (iter.hasNext()) {
@@ -183,10 +184,12 @@ public class BackgroundDownload implements IDownloadSessionListener {
                     if (m_curBackgrounddownload != null) {
                         // The next proxy is prepared on a new thread instead of inside this
                         // callback. The thread reads the field when it runs, not when it is
-                        // created.
+                        // created, and prepares nothing when destroy has cleared it.
                         new Thread() {
                             public void run() {
-                                m_curBackgrounddownload.prepare(BackgroundDownload.this);
+                                DownloadProxy next = m_curBackgrounddownload;
+                                if (next != null)
+                                    next.prepare(BackgroundDownload.this);
                             }
                         }.start();
                     }

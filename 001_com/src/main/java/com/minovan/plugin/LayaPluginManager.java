@@ -450,7 +450,10 @@ public class LayaPluginManager implements INetStateReceiver
 					if (mInitCallback != null) 
 					{
 						mInitCallback.onReceiveValue(mInitOK);
-						mInitCallback = null;
+						if( mInitOK == CONFIG_INIT_OK)
+						{
+							mInitCallback = null;
+						}
 					}
 					BeginBackGroundDownload();
 				} 

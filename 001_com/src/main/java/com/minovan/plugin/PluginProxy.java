@@ -36,6 +36,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 	private long mCallStartTime = 0;
 	private View m_View = null;
 	private PluginPlayer m_pluginMgr = null;
+	private String m_SoPath = null;
 	private IPlugin m_GamePlugin = null;
 	private boolean isGameRunning = false;
 	private boolean isPause = false;
@@ -137,7 +138,10 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 		m_pluginMgr = new PluginPlayer(m_context,this,m_webChromeClient,mDownloadLis);
 		new Thread(new Runnable() {
             public void run() {
-            	m_pluginMgr.LoadGamePlugin(_pluginName);
+            	// exit may have come first and released the loader
+            	PluginPlayer pluginMgr = m_pluginMgr;
+            	if (pluginMgr != null)
+            		pluginMgr.LoadGamePlugin(_pluginName);
             }
         }).start();
 		// This is set as soon as loading is scheduled, before the background load finishes or the
@@ -329,6 +333,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 	private void startGameEngine() {
 		try {
 			String sopath = m_pluginMgr.getSoPath();
+			m_SoPath = sopath;
 			if (sopath != null && sopath.length() >= 2) {
 				File soFileDirectory = new File(sopath);
 				boolean haveSo = false;
@@ -359,7 +364,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 					m_View = m_GamePlugin.game_plugin_get_view();
 					onShowCustomView();
 					// The loader is released once the engine is running, so a later onStop skips
-					// its exit call.
+					// its exit call; the so path stays in m_SoPath.
 					m_pluginMgr = null;
 					StatisticalEventMgr.getInstance().SetArgument("StartGESUS", System.currentTimeMillis(),s_sGameId,StatisticalEventMgr.ActExtType.EXT_OPEN_GAME);
 				}
@@ -398,7 +403,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 		
 		// Keys match without regard to case. Unknown keys return null.
 		if (key.equalsIgnoreCase("SoPath") || key.equalsIgnoreCase("LibDir")) {
-			result = m_pluginMgr.getSoPath();
+			result = m_SoPath;
 		}
 		else if (key.equalsIgnoreCase("CacheDirInSdcard")) {//key相同忽略大小写即可
 			result = mGameCacheDirInSdcard+m_pluginName+File.separator;
