@@ -67,11 +67,14 @@ public class ModulesUpdateTest {
 
 	@Test
 	public void startLoadsTheShippedModulesAndAsksAboutEach() throws Exception {
+		// a module that has no update check, here the pay module, is loaded too and skipped
+		jar.getParentFile().mkdirs();
+		Files.write(new File(jar.getParentFile(), "pay.jar").toPath(), shipped);
 		new PluginLauncher(act).initialize(10004, v -> {});
 		StartApp.runUntil("the answers", () -> logged(CheckMoludesVersion.class, "remote 1.0.0 is newest")
 				&& logged(CheckMoludesVersion.class, "jsjiplugin 1.0.0 is newest"), 10000);
 
-		assertEquals(new HashSet<String>(Arrays.asList("remote", "jsjiplugin")), ReflectUtil.getLoaders().keySet());
+		assertEquals(new HashSet<String>(Arrays.asList("remote", "jsjiplugin", "pay")), ReflectUtil.getLoaders().keySet());
 		assertEquals(2, server.received(CHECK).size());
 		assertTrue(server.received(JAR).isEmpty());
 		assertArrayEquals(shipped, read(jar));

@@ -35,9 +35,10 @@ public class ConfigParsingTest {
 	@Test
 	public void jsConfigParsesStoreAndPluginConfig() {
 		JsConfig js = JsConfig.getInstance();
-		js.parseLayaStoreConfig("{\"cfg\":{\"wifi_bg_layastore\":\"1\",\"wifi_bg_layaplugin\":\"0\","
+		String cfg = "{\"cfg\":{\"wifi_bg_layastore\":\"1\",\"wifi_bg_layaplugin\":\"0\","
 				+ "\"wifi_bg_layasdk\":\"1\",\"wifi_bg_splashjpg\":\"0\",\"dataStatistics\":\"0\","
-				+ "\"cellularCommitInterval\":\"5000\",\"checkVersionInterval\":\"60000\",\"pluginConfigVersion\":\"3\"}}");
+				+ "\"cellularCommitInterval\":\"5000\",\"checkVersionInterval\":\"60000\",\"pluginConfigVersion\":\"3\"}}";
+		js.parseLayaStoreConfig(cfg);
 		JsConfig.LayaStoreConfig store = js.getLayaStoreConfig();
 		assertTrue(store.isWifi_BG_LayaStore());
 		assertFalse(store.isWifi_BG_LayaPlugin());
@@ -47,6 +48,10 @@ public class ConfigParsingTest {
 		assertEquals(60000, store.getCheckVersionInterval());
 		assertEquals("3", store.getPluginConfigVersion());
 		assertEquals(0, store.getHeartBeatStatisticsInterval());
+		// an empty interval stops the parse there, as a missing key does, keeping what came before it
+		js.parseLayaStoreConfig(cfg.replace("\"wifi_bg_layastore\":\"1\"", "\"wifi_bg_layastore\":\"0\"").replace("5000", ""));
+		assertFalse(store.isWifi_BG_LayaStore());
+		assertEquals(5000, store.getCellularCommitInterval());
 
 		String plugins = "{\"layaStorePlugin\":[\n{\"testPlugin\":{\"package\":\"init.jar\",\n"
 				+ "\"zipurl\":\"init.jar,http://portal.example/p.zip?size=10,abc\"}}]}";

@@ -123,7 +123,7 @@ public class HttpUtilsTest {
 		assertEquals("", StatisticsNetUtils.CommitStatisticsData(base + "/missing"));
 		HttpUtils.UploadFile(base + "/upload", "/no/such/file", handler);
 		awaitMessages(3);
-		assertEquals(Arrays.asList("1:", "0:连接失败 responseCode = 404&v", "0:null"), got);
+		assertEquals(Arrays.asList("0:null", "0:连接失败 responseCode = 404&v", "0:null"), got);
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class ModulesManager {
 
 				if (classzz == null || classzz.equals("")) {
 					Logger.e(TAG, "checkModulesUpdate classzz is null");
-					return;
+					continue;
 				}
 
 				String localVersion = (String) ReflectUtil.invoke(key, classzz,

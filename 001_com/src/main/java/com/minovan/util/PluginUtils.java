@@ -83,7 +83,7 @@ public class PluginUtils {
     /**
      * Builds a record from the asset folder named after the plugin, giving every file the
      * configured jar or so MD5 and copying it into the plugin directory. Returns null when either
-     * MD5 is missing or empty.
+     * MD5 is missing or empty, or the asset folder cannot be listed.
      */
     public static String checkAssetsPlugin(Context ctx,String pluginName){
         String jarMd5 = StaticConfig.GetInstance().GetConfigData().NATIVEPLUGIN_JARMD5;
@@ -116,10 +116,9 @@ public class PluginUtils {
         catch (IOException e)
         {
             e.printStackTrace();
-
+            // Nothing is stored for a listing that failed, so the next call tries again.
+            return null;
         }
-        // After an IOException the entries built so far are still returned, and the caller stores
-        // them.
         verInfo = sb.toString();
 
         return verInfo;
@@ -158,7 +157,7 @@ public class PluginUtils {
     }
     /**
      * Copies one asset to savePath/saveName only when that file does not exist yet, so an existing
-     * file is never overwritten. Errors are printed and swallowed.
+     * file is never overwritten. Errors are printed and swallowed, and the partial file deleted.
      */
     public static void copyFromAssets(Context myContext,String ASSETS_NAME, String savePath, String saveName) {
         String filename = savePath + "/" + saveName;
@@ -181,6 +180,8 @@ public class PluginUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A copy cut short is removed, so a later call copies it again.
+            new File(filename).delete();
         }
     }
 

@@ -221,6 +221,7 @@ public class Common {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -107,10 +107,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				String cacheData = cursor.getString(0);
 				String createTime = cursor.getString(1);
-				cursor.close();
 
 				resultData = new String[] { cacheData, createTime };
 			}
+			cursor.close();
 		}
 		catch(Exception e)
 		{
@@ -162,9 +162,9 @@ public class DBHelper extends SQLiteOpenHelper {
 							
 			{
 
-				cursor.close();
 				b = true;
 			}
+			cursor.close();
 		}
 		catch(Exception e)
 		{

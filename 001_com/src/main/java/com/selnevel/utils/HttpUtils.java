@@ -56,13 +56,13 @@ public class HttpUtils {
 		public void run() {
 			String json = "";
 			try {
-				// GetJson catches its own exceptions and returns "", so a failed GET usually still
-				// arrives here as what=1 with an empty string.
+				// GetJson catches its own exceptions and returns null, so a failed GET arrives here
+				// as what=0.
 				json = GetJson(getURL());
 				if (mHandler != null) {
 					Message _msg = mHandler.obtainMessage();
 					_msg.obj = json;
-					_msg.what = 1;
+					_msg.what = json != null ? 1 : 0; // 0表示失败 1表示成功
 
 					mHandler.sendMessage(_msg);
 				}
@@ -81,7 +81,7 @@ public class HttpUtils {
 	public static String GetJson(String getUrl, boolean useGzip) {
 
 		StringBuilder sb = new StringBuilder();
-		String response = "";
+		String response = null;
 		HttpURLConnection uRLConnection = null;
 		try {
 			URL url = new URL(getUrl);
@@ -163,8 +163,8 @@ public class HttpUtils {
 			}
 		}
 
-		// Stays "" for a non-200 code and for any exception, so an empty body and a failure look
-		// the same to the caller.
+		// Stays null for a non-200 code and for any exception, so a failure is not taken for an
+		// empty body.
 		return response;
 	}
 	
@@ -441,6 +441,8 @@ public class HttpUtils {
 		String twoHyphens = "--";
 		String boundary = "*****";
 		String end = "\r\n";
+		HttpURLConnection con = null;
+		FileInputStream fStream = null;
 		// Runs on the caller's thread, unlike GET and POST, which are queued on threadManager.
 		// handler must not be null.
 		try {
@@ -448,8 +450,6 @@ public class HttpUtils {
 			String newName = "image.jpg";
 			// 服务器的地址
 			URL url = new URL(sendUrl);
-
-			HttpURLConnection con;
 
 			if (PluginUtils.s_httpUrlConnectProxyIP != null
 					&& PluginUtils.s_httpUrlConnectProxyPort != null) {
@@ -477,7 +477,7 @@ public class HttpUtils {
 					+ "name=\"file1\";filename=\"" + newName + "\"" + end);
 			ds.writeBytes(end);
 			/* 取得文件的FileInputStream */
-			FileInputStream fStream = new FileInputStream(filePath);
+			fStream = new FileInputStream(filePath);
 			/* 设置每次写入1024bytes */
 			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];
@@ -502,6 +502,7 @@ public class HttpUtils {
 				response += line;
 			}
 			ds.close();
+			br.close();
 
 			Message msg = new Message();
 			msg.what = 1;
@@ -513,6 +514,16 @@ public class HttpUtils {
 			msg.what = 0;
 
 			handler.sendMessage(msg);
+		} finally {
+			try {
+				if (fStream != null)
+					fStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 

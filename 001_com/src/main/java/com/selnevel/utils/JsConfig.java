@@ -79,8 +79,8 @@ public class JsConfig
 						"wifi_bg_splashjpg").equals("1"));
 				s_LayastoreConfig.setIsOpenDataStatistics(jsinfo.getString(
 						"dataStatistics").equals("1"));
-				// A non-numeric value throws NumberFormatException, which this catch does not
-				// handle. Fields set before it stay changed.
+				// A non-numeric value throws NumberFormatException, which the catch below takes like
+				// a missing key. Fields set before it stay changed.
 				s_LayastoreConfig.setCellularCommitInterval(Integer
 						.parseInt(jsinfo.getString("cellularCommitInterval")));
 				s_LayastoreConfig.setCheckVersionInterval(Integer
@@ -92,10 +92,10 @@ public class JsConfig
 			}
 
 		}
-		catch (JSONException e)
+		catch (JSONException | NumberFormatException e)
 		{
-			// A missing key or non-object value stops parsing here, leaving fields already set in
-			// place.
+			// A missing key, non-object value or non-numeric interval stops parsing here, leaving
+			// fields already set in place.
 			e.printStackTrace();
 		}
 

@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.selnevel.snowball.StartApp;
 import com.selnevel.stubserver.StubServer;
+import com.selnevel.utils.StaticConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,20 +68,31 @@ public class BaseDownLoadMgrTest {
 	@Test
 	public void resumesFromTheSavedSizeAndReportsSuccess() throws Exception {
 		byte[] apk = new URL("http://portal.example" + APK).openStream().readAllBytes();
-		// an earlier download saved its first 40 bytes
+		resumeWhole("http://portal.example" + APK, "update.apk", apk, 40);
+		assertEquals("bytes=40-", server.received(APK).get(1));
+		assertFalse(new File(WORK, "update.apk.tmp").exists());
+	}
+
+	@Test
+	public void serverThatIgnoresTheRangeGivesTheWholeFile() throws Exception {
+		// the version check's answer comes whole, whatever range is asked
+		String url = StaticConfig.GetInstance().GetConfigData().CHECK_VERSION_URL;
+		resumeWhole(url, "version.json", new URL(url).openStream().readAllBytes(), 10);
+	}
+
+	/** An earlier download saved the first n bytes of whole; the manager downloads it again, to the end. */
+	private void resumeWhole(String url, String name, byte[] whole, int n) throws Exception {
 		WORK.mkdirs();
-		Files.write(new File(WORK, "update.apk.tmp").toPath(), Arrays.copyOf(apk, 40));
-		Files.write(new File(WORK, "update.apk.xxconfig").toPath(),
-				new JSONObject().put("fname", "update.apk").put("fcursize", 40).toString().getBytes());
-		BaseDownLoadMgr.getInstance(PACKAGE).addDownTask(new BaseDownLoadInfo("http://portal.example" + APK,
-				"update.apk", apk.length, 0, "", 0, "", PACKAGE, "2.504"), handler);
+		Files.write(new File(WORK, name + ".tmp").toPath(), Arrays.copyOf(whole, n));
+		Files.write(new File(WORK, name + ".xxconfig").toPath(),
+				new JSONObject().put("fname", name).put("fcursize", n).toString().getBytes());
+		BaseDownLoadMgr.getInstance(PACKAGE).addDownTask(new BaseDownLoadInfo(url, name, whole.length, 0, "", 0, "",
+				PACKAGE, "2.504"), handler);
 		StartApp.runUntil("the result", () -> !results.isEmpty(), 10000);
 
 		assertEquals(BaseDownLoadMgr.DOWN_SUC, results.get(0).what);
 		File file = new File(((BaseDownLoadInfo) results.get(0).obj).getFilePath());
-		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-		assertEquals("bytes=40-", server.received(APK).get(1));
-		assertFalse(new File(WORK, "update.apk.tmp").exists());
+		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

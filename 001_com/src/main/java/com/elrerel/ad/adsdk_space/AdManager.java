@@ -83,7 +83,10 @@ public class AdManager {
 				}
 				return;
 			}
-			// 其他消息转发给调用方
+			// 其他消息转发给调用方，init 之前没有调用方
+			if (mHandler == null) {
+				return;
+			}
 			Message msg1 = mHandler.obtainMessage();  
 			msg1.what = msg.what;  
 			msg1.arg1 = msg.arg1;  

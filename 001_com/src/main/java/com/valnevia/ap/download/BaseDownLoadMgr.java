@@ -238,6 +238,12 @@ public class BaseDownLoadMgr {
 				tFileOutputStream = null;
  			} catch (IOException e) {
  				Log.i("saveDownConfig","IOfail");
+				if (tFileOutputStream != null) {
+					try {
+						tFileOutputStream.close();
+					} catch (IOException closeError) {
+					}
+				}
 			}
 		} 
 	}

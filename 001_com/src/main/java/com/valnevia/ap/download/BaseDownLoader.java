@@ -86,6 +86,11 @@ public class BaseDownLoader implements Runnable {
 								setLogs(mInfo,e,303);
 								return;
 							}
+							// 服务器不支持断点续传，返回了整个文件：从头写
+							if (mCurPos > 0 && httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+								mCurPos = 0;
+								mDownFileTemp.seek(0);
+							}
 	
 							byte[] buffer = new byte[8192];
  							// 循环读取
@@ -103,6 +108,7 @@ public class BaseDownLoader implements Runnable {
 								mCurPos += nwrite;
 								mInfo.setCurSize(mCurPos);
 							}
+							httpConnection.disconnect();
 							
 							mDownFileTemp.close();
 							
@@ -117,7 +123,12 @@ public class BaseDownLoader implements Runnable {
 		} catch (java.lang.Exception e) { 
 			mCallback.onEnd(false,mInfo,mCallBackHand);
 			 setLogs(mInfo,e,3);
-        }
+        } finally {
+			try {
+				mDownFileTemp.close();
+			} catch (IOException e) {
+			}
+		}
 	}  
 	
 	//整理错误信息
