@@ -393,13 +393,7 @@ public class DownloadProxy {
 				this.flushVersionInfo();
 
 				// 通知下载结果
-				mMainHandler.post(new Runnable() {
-					public void run() {
-						if (null != iDownLoadLis)
-							iDownLoadLis.onDownloadResult(pluginName, 0);
-					}
-
-				});
+				postResult(iDownLoadLis, 0);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				//下载出错，删除文件
@@ -408,12 +402,7 @@ public class DownloadProxy {
 				if(!excuteException(ex, iDownLoadLis))
 				{
 					// 不是网络错误，重新下载也一样出错，通知下载失败
-					mMainHandler.post(new Runnable() {
-						public void run() {
-							if (null != iDownLoadLis)
-								iDownLoadLis.onDownloadResult(pluginName, -1);
-						}
-					});
+					postResult(iDownLoadLis, -1);
 				}
 			} finally {
 				mLock.unlock();
@@ -460,6 +449,16 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 			iDownLoadLis.onDownloadProgress(pluginName, percent);
 	}
 
+	// 在主线程通知下载结果，0 成功
+	private void postResult(final IDownloadSessionListener iDownLoadLis, final int status) {
+		mMainHandler.post(new Runnable() {
+			public void run() {
+				if (null != iDownLoadLis)
+					iDownLoadLis.onDownloadResult(pluginName, status);
+			}
+		});
+	}
+
 	/**
 	 * 传输文件进度监听外部输出流
 	 */
@@ -479,6 +478,7 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 		BufferedInputStream in = new BufferedInputStream(input, 1024);
 		BufferedOutputStream out = new BufferedOutputStream(output, 1024);
 		int count = 0, n = 0;
+		// 出错时交给 downloadPlugin 处理（网络监听或失败通知），不当作下载不完整重新下载
 		try {
 			while ((n = in.read(buffer, 0, buffer.length)) != -1) {
 				out.write(buffer, 0, n);
@@ -492,12 +492,6 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 				publishProgress((int) mProgress, iDownLoadLis);
 			}
 			out.flush();
-		} catch (IOException e) {
-			//网络异常,把网络监听加上
-			excuteException(e, iDownLoadLis);
-			e.printStackTrace();
-			// 交给 downloadPlugin 处理，不当作下载不完整重新下载
-			throw e;
 		} finally {
 			try {
 				out.close();
@@ -550,14 +544,11 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			//网络异常,把网络监听加上
-			 excuteException(e, iDownLoadLis);
-			e.printStackTrace();
 			input.close();
 			if (fos != null) {
 				fos.close();
 			}
-			// 交给 downloadPlugin 处理，不当作下载不完整重新下载
+			// 交给 downloadPlugin 处理（网络监听或失败通知），不当作下载不完整重新下载
 			throw e;
 		}
 
@@ -595,12 +586,7 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 
 		if (checkNeedLoad == false) {
 			// 不需要下载
-			mMainHandler.post(new Runnable() {
-				public void run() {
-					if (null != iDownLoadLis)
-						iDownLoadLis.onDownloadResult(pluginName, 0);
-				}
-			});
+			postResult(iDownLoadLis, 0);
 			StatisticalEventMgr.getInstance().SetArgument("UseOld", System.currentTimeMillis(),
 					PluginProxy.s_sGameId, StatisticalEventMgr.ActExtType.EXT_OPEN_GAME);
 
