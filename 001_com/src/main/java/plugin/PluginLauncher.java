@@ -45,7 +45,7 @@ public class PluginLauncher {
 	public void initialize(int spid, ValueCallback<Byte> callback) {
 		Log.d(TAG, "initialize spid " + spid);
 		// 手机作为遥控器，滑动控制鼠标移动；作为游戏内的 SDK 启动
-		ModulesManager.init(mActivity, Configs.TV_RECIEVE_MSG_PORT, true, true, false, true,
+		ModulesManager.init(mActivity, Configs.TV_RECEIVE_MSG_PORT, true, true, false, true,
 				mGameDataHandler);
 		callback.onReceiveValue((byte) 0);
 	}

@@ -52,7 +52,7 @@ public class AppAndDeviceInfoTest {
 		assertEquals("http://portal.example/lolitest/ott_xiaomi/bin/", Configs.getTvStoreUrl());
 		assertEquals("", Configs.getPayChannelId(test));
 
-		String[] dangbei = AppInfoUtils.getChannelIdElemnts(RuntimeEnvironment.getApplication());
+		String[] dangbei = AppInfoUtils.getChannelIdElements(RuntimeEnvironment.getApplication());
 		assertArrayEquals(new String[] {"space", "tv", "ott", "dangbei"}, dangbei);
 		Configs.setTvStoreUrl(dangbei);
 		assertEquals("http://portal.example/lolipop/bbt/index.html?channelId=space_tv_ott_dangbei", Configs.getTvStoreUrl());

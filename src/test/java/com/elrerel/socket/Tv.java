@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The app's MainActivity started on a TV on wifi (address 127.0.0.1), with the page it talks to. */
 public class Tv {
-	public static final int PORT = Configs.TV_RECIEVE_MSG_PORT;
+	public static final int PORT = Configs.TV_RECEIVE_MSG_PORT;
 	public final ActivityController<MainActivity> controller;
 	public final MainActivity act;
 	public final List<String> page = TvStoreManager.mAwTestContainerView.getAwContents().javascriptUrls;

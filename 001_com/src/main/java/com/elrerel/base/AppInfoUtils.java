@@ -38,24 +38,21 @@ public class AppInfoUtils {
 		return result;
 	}
 	
-	public static String GetMatadataValue(Context ctx, String dataKey) {
-        String activityName = "";  
+	public static String getMetadataValue(Context ctx, String dataKey) {
+        String value = "";  
         try {  
-            activityName = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),  
+            value = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),  
                     PackageManager.GET_META_DATA).metaData.getString(dataKey);  
         } catch (PackageManager.NameNotFoundException e) {  
-        	Logger.e(TAG, "GetMatadataValue " + e.toString());
+        	Logger.e(TAG, "getMetadataValue " + e.toString());
             e.printStackTrace();
         }  
-        return activityName;  
+        return value;  
     }
 	
 	public static String getAppName(Context ctx) {
-		String appName = "";
 		PackageManager pm = ctx.getPackageManager();
-		appName = ctx.getApplicationInfo().loadLabel(pm).toString();
-		
-        return appName;  
+		return ctx.getApplicationInfo().loadLabel(pm).toString();
     }
 	
 	public static String getPackageName(Context ctx) {
@@ -86,33 +83,33 @@ public class AppInfoUtils {
 		return versionName;
 	}
 
-	public static String getMetaData(Context ctx, String tab) {
-		String activityName = "";
+	public static String getMetaData(Context ctx, String key) {
+		String value = "";
 		try {
 			ApplicationInfo appInfo = ctx.getPackageManager()  
                     .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA); 
-			activityName = appInfo.metaData.getString(tab, "");
+			value = appInfo.metaData.getString(key, "");
 		} catch (Exception e) {
 			Logger.e(TAG, "getChannelId " + e.toString());
 			e.printStackTrace();
 		}
-		return activityName;
+		return value;
 	}
 	
 	public static String getChannelId(Context ctx) {
-		String activityName = "";
+		String channelId = "";
 		try {
 			ApplicationInfo appInfo = ctx.getPackageManager()  
                     .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA); 
-			activityName = appInfo.metaData.getString("SPACE_CHANNEL_ID", "");
+			channelId = appInfo.metaData.getString("SPACE_CHANNEL_ID", "");
 		} catch (Exception e) {
 			Logger.e(TAG, "getChannelId " + e.toString());
 			e.printStackTrace();
 		}
-		return activityName;
+		return channelId;
 	}
 	
-	public static String[] getChannelIdElemnts(Context ctx) {
+	public static String[] getChannelIdElements(Context ctx) {
 		try {
 			ApplicationInfo appInfo = ctx.getPackageManager()  
                     .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
@@ -123,7 +120,7 @@ public class AppInfoUtils {
 				return channelId.split("_");
 			}
 		} catch (Exception e) {
-			Logger.e(TAG, "getChannelIdElemnts " + e.toString());
+			Logger.e(TAG, "getChannelIdElements " + e.toString());
 			e.printStackTrace();
 		}
 		return null;

@@ -18,7 +18,7 @@ public class Configs {
 	public static final String SP_ID_OTT_HAIXIN = "10006";
 	public static final String SP_ID_OTT_SHAFA = "10007";
 	
-	public static final int TV_RECIEVE_MSG_PORT = 1820;
+	public static final int TV_RECEIVE_MSG_PORT = 1820;
 	
 	public static String getTvStoreUrl() {
 		return tvStoreUrl;

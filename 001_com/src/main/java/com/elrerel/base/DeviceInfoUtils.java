@@ -80,12 +80,12 @@ public class DeviceInfoUtils {
     
     public static String getMac() {
     	String mac = "";
-    	String mac1 = getEth0MacAddress();
-    	String mac2 = getWlanMacAddress();
-		if (mac1 != null && !mac1.equals("")) {
-			mac = mac1;
-		} else if (mac2 != null && !mac2.equals("")) {
-				mac = mac2;
+    	String ethMac = getEth0MacAddress();
+    	String wlanMac = getWlanMacAddress();
+		if (ethMac != null && !ethMac.equals("")) {
+			mac = ethMac;
+		} else if (wlanMac != null && !wlanMac.equals("")) {
+				mac = wlanMac;
 		} else {
 			Logger.e(TAG, "mac is null");
 		}
@@ -143,10 +143,8 @@ public class DeviceInfoUtils {
     	WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
     	Display display = wm.getDefaultDisplay();
     	display.getMetrics(dm);
-    	int width = dm.widthPixels;        
-    	int height = dm.heightPixels;
-    	px[0] = width;
-    	px[1] = height;
+    	px[0] = dm.widthPixels;
+    	px[1] = dm.heightPixels;
         return px;
     }
 }

@@ -50,13 +50,13 @@ public class DynamicLoad {
     	String dexPackageName = getDexPackageName(moduleName);
         String loadDir = ctx.getFilesDir().getPath() + "/modules";
         String loadFile = loadDir + "/" + dexPackageName;
-        File tempFile = new File(loadFile);
+        File moduleFile = new File(loadFile);
     	//文件不存在就拷贝一份
-    	if(!tempFile.exists()) {
+    	if(!moduleFile.exists()) {
 			boolean isSuc = FilesUtils.CopyFile(ctx, dexPackageName, "plugins", loadDir, 1);
 			if(!isSuc) {
 				//复制失败，就删除文件，防止文件为空
-				tempFile.delete();
+				moduleFile.delete();
 				return null;
 			}
     	}
@@ -69,11 +69,10 @@ public class DynamicLoad {
     }
     
 	private static DexClassLoader createDexClassLoader(Context ctx, String dexPath, String moduleName) {
-        File dexOutputDir = ctx.getDir("dex", 0);
+        File dexOutputDir = ctx.getDir("dex", Context.MODE_PRIVATE);
         String dexOutputPath = dexOutputDir.getAbsolutePath();
-        String mNativeLibDir = ctx.getDir("lib", 0).getAbsolutePath();
-        DexClassLoader loader = new DexClassLoader(dexPath, dexOutputPath, mNativeLibDir, ctx.getClassLoader());
-        return loader;
+        String nativeLibDir = ctx.getDir("lib", Context.MODE_PRIVATE).getAbsolutePath();
+        return new DexClassLoader(dexPath, dexOutputPath, nativeLibDir, ctx.getClassLoader());
     }
 
 }

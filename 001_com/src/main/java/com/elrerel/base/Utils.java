@@ -93,7 +93,7 @@ public class Utils {
 		return result;
 	}
 
-	public static boolean isTopActivy(Activity act, String className) {
+	public static boolean isTopActivity(Activity act, String className) {
 		return isTop(act, className);
 	}
 

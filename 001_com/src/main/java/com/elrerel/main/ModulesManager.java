@@ -57,7 +57,7 @@ public class ModulesManager {
 	public static final String CLASS_JSJI_PLUGIN = "com.elrerel.jsji.plugin.JsJIPlugin";
 	public static final String CLASS_JSJI__PLUGIN_LISTENER = "com.elrerel.jsji.CallbackListener";
 	private static Context mCtx = null;
-	private static boolean phoneRomote = false;// 手机是否作为遥控器
+	private static boolean phoneRemote = false;// 手机是否作为遥控器
 	private static boolean handleControlMouseMove = false;// 是否以滑动的方式控制鼠标移动
 	private static boolean isProxy = false;
 	private static boolean isSdk = false;
@@ -96,42 +96,41 @@ public class ModulesManager {
 			while (iter.hasNext()) {
 				final String key = iter.next();
 				ModulesInfo modulesInfo = new ModulesInfo();
-				String classzz = "";
+				String className = "";
 				if (key != null && key.equals(DEX_LOADER_REMOTE)) {
-					classzz = CLASS_REMOTE;
+					className = CLASS_REMOTE;
 				} else if (key != null && key.equals(DEX_LOADER_JSJI_PLUGIN)) {
-					classzz = CLASS_JSJI_PLUGIN;
+					className = CLASS_JSJI_PLUGIN;
 				}
 
-				if (classzz == null || classzz.equals("")) {
-					Logger.e(TAG, "checkModulesUpdate classzz is null");
+				if (className == null || className.equals("")) {
+					Logger.e(TAG, "checkModulesUpdate className is null");
 					continue;
 				}
 
-				String localVersion = (String) ReflectUtil.invoke(key, classzz,
+				String localVersion = (String) ReflectUtil.invoke(key, className,
 						"getModulesVersion", ctx);
 
 				modulesInfo.setModuleName(key);
 				modulesInfo.setLocalVersion(localVersion);
 
-				final Context ctx1 = ctx;
 				new CheckMoludesVersion(ctx, modulesInfo).execute(
 						Configs.MODULES_UPDATE_URL, new Handler() {
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
 								switch (msg.what) {
 								case 111:
-									String soPathDir = ctx1.getFilesDir()
+									String moduleDir = ctx.getFilesDir()
 											.getPath() + "/modules";
-									String soName = Utils
+									String moduleFileName = Utils
 											.getFileName(modulesInfo
 													.getDownUrl());
-									String tempSoName = soName.substring(0,
-											soName.lastIndexOf("."))
+									String tempFileName = moduleFileName.substring(0,
+											moduleFileName.lastIndexOf("."))
 											+ ".tmp";
-									UpdateManager.downFile(ctx1,
+									UpdateManager.downFile(ctx,
 											modulesInfo.getDownUrl(),
-											soPathDir, soName, tempSoName);
+											moduleDir, moduleFileName, tempFileName);
 									break;
 								case 112:
 									Logger.e(TAG, "init HTTP_CHECK_MODULES_VER_FAIL");
@@ -143,12 +142,12 @@ public class ModulesManager {
 		}
 	}
 
-	public static void init(Context ctx, int socketport, boolean phoneromote,
+	public static void init(Context ctx, int socketport, boolean phoneremote,
 			boolean handlecontrolMouseMove, boolean isproxy, boolean issdk,
 			Handler handler) {
 		Logger.d(TAG, "init");
 		mCtx = ctx;
-		phoneRomote = phoneromote;
+		phoneRemote = phoneremote;
 		handleControlMouseMove = handlecontrolMouseMove;
 		isProxy = isproxy;
 		isSdk = issdk;
@@ -176,21 +175,21 @@ public class ModulesManager {
 			ReflectUtil.invoke(DEX_LOADER_DATASTATISTICS, CLASS_DATA_MANAGER,
 					"init", mCtx, dataHandler);
 			ReflectUtil.invoke(DEX_LOADER_REMOTE, CLASS_SOCKET, "init", mCtx,
-					Configs.clientUrl, socketport, phoneRomote,
+					Configs.clientUrl, socketport, phoneRemote,
 					socketHandlerCallback);
 			ReflectUtil.invoke(DEX_LOADER_REMOTE, CLASS_REMOTE, "init", mCtx,
 					handlecontrolMouseMove);
 			ReflectUtil.invoke(DEX_LOADER_REMOTE, CLASS_INPUT_METHOD, "init",
-					phoneRomote, socketHandlerCallback);
+					phoneRemote, socketHandlerCallback);
 
-			DexClassLoader jsjiPlugin = (DexClassLoader) ReflectUtil
+			DexClassLoader jsjiPlugin = ReflectUtil
 					.getLoaders().get(DEX_LOADER_JSJI_PLUGIN);
 			if (jsjiPlugin != null) {
-				Class<?> JsJIPlugin = DynamicLoad.loadPluginClass(jsjiPlugin,
+				Class<?> jsjiPluginClass = DynamicLoad.loadPluginClass(jsjiPlugin,
 						CLASS_JSJI_PLUGIN);
-				if (JsJIPlugin != null) {
+				if (jsjiPluginClass != null) {
 					ReflectUtil.invoke(DEX_LOADER_REMOTE, CLASS_JSJI, "init",
-							mCtx, JsJIPlugin);
+							mCtx, jsjiPluginClass);
 				} else {
 					Logger.e(TAG, "init JsJIPlugin is null");
 				}
@@ -209,7 +208,7 @@ public class ModulesManager {
 			Log.e(TAG, "act is null");
 		}
 		if (socketHandlerCallback != null) {
-			socketHandlerCallback.setmAct(act);
+			socketHandlerCallback.setActivity(act);
 		}
 		ReflectUtil.invoke(DEX_LOADER_REMOTE, CLASS_REMOTE, "start", act);
 		ReflectUtil.invoke(DEX_LOADER_REMOTE, CLASS_SOCKET, "start", act);
@@ -247,7 +246,7 @@ public class ModulesManager {
 	}
 
 	public static Object setParams(String methodName, Object... params) {
-		Object jsonArray = null;
+		Object result = null;
 		for (int i = 0; i < params.length; i++) {
 			Log.d(TAG, "setParams offno1 " + params[i]);
 		}
@@ -257,9 +256,9 @@ public class ModulesManager {
 						(Integer) params[1], (String) params[2]);
 			} else if (methodName.equals("getWebUrl")) {
 				if (params.length == 1) {
-					jsonArray = getWebUrl((Activity) params[0]);
+					result = getWebUrl((Activity) params[0]);
 				} else if (params.length == 2) {
-					jsonArray = getWebUrl((Activity) params[0],
+					result = getWebUrl((Activity) params[0],
 							(String) params[1]);
 				}
 			} else if (methodName.equals("showToast")) {
@@ -271,7 +270,7 @@ public class ModulesManager {
 			Log.e(TAG, "setParams " + methodName + " " + e.toString());
 			e.printStackTrace();
 		}
-		return jsonArray;
+		return result;
 	}
 
 	private static Handler dataHandler = new Handler() {
@@ -370,7 +369,7 @@ public class ModulesManager {
 			String userGroup) {
 		Log.d(TAG, "setParams offno " + offno + " userGrpup " + userGroup);
 		ReflectUtil.invoke(DEX_LOADER_REMOTE, CLASS_REMOTE,
-				"setIsHoldKeyEventToWeb", offno == 1 ? true : false);
+				"setIsHoldKeyEventToWeb", offno == 1);
 		ReflectUtil.invoke(DEX_LOADER_REMOTE, CLASS_SOCKET,
 				"openManyPepoleControl", act, offno, userGroup);
 	}

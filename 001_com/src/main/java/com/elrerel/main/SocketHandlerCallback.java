@@ -14,7 +14,7 @@ import org.json.JSONArray;
 
 public class SocketHandlerCallback implements Handler.Callback {
 
-	public static final int COMMAND_BROADCASE = 0x00;
+	public static final int COMMAND_BROADCAST = 0x00;
 	public static final int COMMAND_CONNECT_TV = 0x01;
 	public static final int COMMAND_PULSE_DATA = 0x02;
 	public static final int COMMAND_REMOTE_DATA = 0x03;
@@ -52,9 +52,9 @@ public class SocketHandlerCallback implements Handler.Callback {
 		mHandler = handler;
 	}
 
-	public void setmAct(Activity act) {
+	public void setActivity(Activity act) {
 		if (act == null) {
-			Log.e(TAG, "setmAct mAct is null");
+			Log.e(TAG, "setActivity mAct is null");
 		}
 		mAct = act;
 	}

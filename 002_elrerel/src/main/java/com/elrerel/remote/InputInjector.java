@@ -114,7 +114,7 @@ public class InputInjector {
 				InputDevice.SOURCE_TOUCHSCREEN, // source
 				0);             // flags
 
-        if(a != null && Utils.isTopActivy(a,a.getClass().getName())){
+        if(a != null && Utils.isTopActivity(a,a.getClass().getName())){
 			if(event.getAction()==MotionEvent.ACTION_HOVER_MOVE
 				||event.getAction()==MotionEvent.ACTION_HOVER_ENTER
 				||event.getAction()==MotionEvent.ACTION_HOVER_EXIT){

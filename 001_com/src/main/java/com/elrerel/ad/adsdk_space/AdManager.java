@@ -67,7 +67,7 @@ public class AdManager {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 111) {
-				mAllList = PluginHostApplication.getmList();
+				mAllList = PluginHostApplication.getPluginList();
 				String appKey = AppInfoUtils.getMetaData(mCtx, "DB_AD_APP_KEY"); 
 				String appSecret = AppInfoUtils.getMetaData(mCtx, "DB_AD_APP_SECRET"); 
 				Logger.i(TAG, "ad appKey " + appKey);
@@ -79,7 +79,6 @@ public class AdManager {
 						msg1.what = -1;  
 						mHandler.sendMessage(msg1);  
 					}
-					return;
 				}
 				return;
 			}
@@ -113,18 +112,18 @@ public class AdManager {
 		}
 	}
 	
-	private static Object invoke(String packagename, String classname, String methodname, Object... methodpamaters) {
+	private static Object invoke(String packagename, String classname, String methodname, Object... methodParams) {
 		Object result = null;
 		invokeIsSuc = false;
 		for (int i = 0; i < mAllList.size(); i++) {
-			final PgAction tPg = (PgAction) mAllList.get(i);
-			if (!tPg.getPa().equals(packagename)) 
+			final PgAction plugin = (PgAction) mAllList.get(i);
+			if (!plugin.getPackageName().equals(packagename)) 
 				continue;
 			
 			try {
-				Class<?> clazz = Class.forName(classname,true,PluginLauncher.instance().startPlugin(tPg.getPa()).pluginClassLoader);
+				Class<?> clazz = Class.forName(classname,true,PluginLauncher.instance().startPlugin(plugin.getPackageName()).pluginClassLoader);
 				Method method = clazz.getMethod("setParams", String.class, Object[].class);
-				result = method.invoke(clazz, methodname, methodpamaters);
+				result = method.invoke(clazz, methodname, methodParams);
 				invokeIsSuc = true;
 			} catch (Exception e) {
 				Log.e(TAG, methodname + e.toString());
@@ -140,7 +139,7 @@ public class AdManager {
 		jsonArray.put("");
 		jsonArray.put(AdManager.class.getSimpleName());
 		for(int i = 0; i < params.length; i++) {
-			jsonArray.put(params[i]);;
+			jsonArray.put(params[i]);
 		}
 		
 		Log.i(TAG, "sendMsg jsonArray " + jsonArray.toString());

@@ -5,7 +5,7 @@ package com.valnevia.ap.download;
  */
  
 public class BaseDownLoadInfo { 
-	private static final int mFailTimes = 3; //默认为3次
+	private static final int DEFAULT_RETRY_TIMES = 3; //默认为3次
 	private String mUrl=""; //地址
 	private String mFileName=""; //文件名称（最后存储在本地的名称）
 	private long mFileSize = 0; //文件大小
@@ -29,7 +29,7 @@ public class BaseDownLoadInfo {
 		mMd5 = md5;
 		mPackName = packname;
 		mVer = ver;
-		mRetryTimes = mFailTimes;
+		mRetryTimes = DEFAULT_RETRY_TIMES;
 	}
 	public void setUrl(String url){mUrl = url;}
 	public String getUrl(){return mUrl;}

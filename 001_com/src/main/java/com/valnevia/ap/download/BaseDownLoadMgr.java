@@ -202,10 +202,10 @@ public class BaseDownLoadMgr {
 						if (tFileInputStream == null) {
  							return;
 						}
-						byte[] header = new byte[(int) f.length()];
-						tFileInputStream.read(header);
+						byte[] content = new byte[(int) f.length()];
+						tFileInputStream.read(content);
 						tFileInputStream.close();
-						tData = new String(header); 
+						tData = new String(content); 
  						JSONObject tJson = new JSONObject(tData);
  						//存入本地配置文件map
    					    mDownInfoJsonMap.put(f.getName().substring(0,f.getName().indexOf(WORK_CONFIG_FILE_END)),tJson);

@@ -16,7 +16,7 @@ import java.net.MalformedURLException;
  */
 public class BaseDownLoader implements Runnable {
 	
-	private static final String TEMPFILENAME = ".tmp";
+	private static final String TEMP_FILE_SUFFIX = ".tmp";
 	
 	private BaseDownLoadInfo mInfo = null;
 	private long mCurPos = 0;
@@ -52,7 +52,7 @@ public class BaseDownLoader implements Runnable {
 		mDownFileTempPath = BaseDownLoadMgr.getWorkPath()
 				+ File.separator
 				+ downinfo.getFileName()
-				+ TEMPFILENAME;
+				+ TEMP_FILE_SUFFIX;
 		mDownFilePath = BaseDownLoadMgr.getWorkPath() + File.separator
 				+ downinfo.getFileName();
 		mInfo.setFilePath(mDownFilePath);
@@ -74,9 +74,8 @@ public class BaseDownLoader implements Runnable {
 							+ "Version/4.0 Mobile Safari/533.1");
 					
 			
-									String sProperty = "bytes=" + mCurPos + "-";
 							httpConnection
-									.setRequestProperty("RANGE", sProperty);
+									.setRequestProperty("RANGE", "bytes=" + mCurPos + "-");
 	
 							InputStream input = null;
 							try {

@@ -15,7 +15,7 @@ public class PluginHostApplication extends Application {
 	public static volatile boolean initIsSuc = false;
 	private static ArrayList<PgAction> mList = new ArrayList<PgAction>();
 
-	public static ArrayList<PgAction> getmList() {
+	public static ArrayList<PgAction> getPluginList() {
 		return mList;
 	}
 
@@ -23,9 +23,9 @@ public class PluginHostApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mList.clear();
-		for (String pa : PluginLauncher.instance().getInstalledPlugins()) {
-			Log.d("PluginHostApplication", "installed plugin " + pa);
-			mList.add(new PgAction(pa));
+		for (String packageName : PluginLauncher.instance().getInstalledPlugins()) {
+			Log.d("PluginHostApplication", "installed plugin " + packageName);
+			mList.add(new PgAction(packageName));
 		}
 		initIsSuc = true;
 	}

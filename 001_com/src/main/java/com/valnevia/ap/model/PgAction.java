@@ -4,13 +4,13 @@ package com.valnevia.ap.model;
  * One plugin installed in the plugin framework.
  */
 public class PgAction {
-	private String pa; // 插件包名
+	private String packageName; // 插件包名
 
-	public PgAction(String pa) {
-		this.pa = pa;
+	public PgAction(String packageName) {
+		this.packageName = packageName;
 	}
 
-	public String getPa() {
-		return pa;
+	public String getPackageName() {
+		return packageName;
 	}
 }
