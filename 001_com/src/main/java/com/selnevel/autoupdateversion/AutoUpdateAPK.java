@@ -194,9 +194,9 @@ public class AutoUpdateAPK implements IUpdateCallback {
 	}
 
 	@Override
-	public void downloadCompleted(Boolean sucess, CharSequence error) {
+	public void downloadCompleted(Boolean success, CharSequence error) {
 		mProgressDialog.dismiss();
-		if (!sucess) {
+		if (!success) {
 			finish(-1);
 			return;
 		}

@@ -10,7 +10,7 @@ public interface IUpdateCallback {
 	//下载进度改变
 	void downloadProgressChanged(int progress);
 	//下载完毕
-	void downloadCompleted(Boolean sucess,CharSequence error);
+	void downloadCompleted(Boolean success,CharSequence error);
 	//取消下载
 	void downloadCanceled();
 }

@@ -42,11 +42,11 @@ public class AppSplashActivity extends Activity {
 		ReflectUtil.invoke("",
 				CLASS_AD,
 				"startPlugins",
-				this, handler1);
+				this, adHandler);
 		// 等待开屏广告结束后再跳转
 		new Thread(new Runnable() {
 			@Override public void run() {
-				// Spins until handler1 sets adShowIsOver, which is volatile so this thread sees
+				// Spins until adHandler sets adShowIsOver, which is volatile so this thread sees
 				// the write, then posts to handler so the switch runs on the main thread.
 				while (!adShowIsOver) {
 
@@ -63,7 +63,7 @@ public class AppSplashActivity extends Activity {
 	 * that goes only to statistics. Any other obj is a JSONArray: index 2 is the service, 3 the
 	 * callback, 4 the boolean result.
 	 */
-	private Handler handler1 = new Handler() {
+	private Handler adHandler = new Handler() {
 		@Override public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == -1)
@@ -84,20 +84,20 @@ public class AppSplashActivity extends Activity {
 					JSONArray info = (JSONArray) msg.obj;
 					if(info != null) {
 						String pluginServiceName = info.getString(2);
-						String interface_ = info.getString(3);
+						String callbackName = info.getString(3);
 						if (pluginServiceName.equals("init")) { // 初始化结果
 							if (info.getBoolean(4)) { // 初始化成功
-								ReflectUtil.invoke("", "com.elrerel.ad.adsdk_space.AdManager", "openAd", AppSplashActivity.this, 1, "appStart");
+								ReflectUtil.invoke("", CLASS_AD, "openAd", AppSplashActivity.this, 1, "appStart");
 							} else {
 								// A failed init, a failed open and a close all end the wait, so
 								// the main activity always opens.
 								adShowIsOver = true;
 							}
 						} else if ("openAd".equals(pluginServiceName)) {
-							if (interface_.equals("onAdOpened")) {// 打开开屏结果
+							if (callbackName.equals("onAdOpened")) {// 打开开屏结果
 								adShowIsSuc = info.getBoolean(4);
 								if (!adShowIsSuc) adShowIsOver = true;
-							} else if (interface_.equals("onAdCloseed")) {// 关闭开屏
+							} else if (callbackName.equals("onAdCloseed")) {// 关闭开屏
 								adShowIsOver = true;
 							}
 						}
@@ -125,16 +125,16 @@ public class AppSplashActivity extends Activity {
 		};
 
 	private void initView(Context ctx) {
-		RelativeLayout mView = new RelativeLayout(ctx);
+		RelativeLayout rootView = new RelativeLayout(ctx);
 		String bgPath = "logo/haixin_p1.jpg";
 		Bitmap bm = Utils.getImageFromAssetsFile(ctx, bgPath);
 		if (bm != null) {
 			Drawable drawable = new BitmapDrawable(bm);
-			mView.setBackgroundDrawable(drawable);
+			rootView.setBackgroundDrawable(drawable);
 		} else {
 			Logger.e(TAG, "bm of start is null in channel of haixin");
 		}
-		setContentView(mView);
+		setContentView(rootView);
 	}
 
 	/**
@@ -146,16 +146,16 @@ public class AppSplashActivity extends Activity {
 			// A missing metaData block or key throws here or at setClassName. The catch shows the
 			// toast and the activity is not finished.
 			String mainActivityName = appInfo.metaData.getString("Game_Main_Activity_Name");
-			Intent localIntent = new Intent();
-			localIntent.setClassName(getPackageName(), mainActivityName);
+			Intent intent = new Intent();
+			intent.setClassName(getPackageName(), mainActivityName);
 			String userId = getIntent().getStringExtra("userId");
 			// monthly defaults to 0 when the extra is absent. userId may be null and is passed on
 			// as is.
 			byte monthly = getIntent().getByteExtra("monthly", (byte) 0);
 			Log.e("intent","userId:" + userId + "   monthly:" + monthly);
-			localIntent.putExtra("userId", userId);
-			localIntent.putExtra("monthly", monthly);
-			startActivity(localIntent);
+			intent.putExtra("userId", userId);
+			intent.putExtra("monthly", monthly);
+			startActivity(intent);
 			finish();
 		} catch (Exception e1) {
 			Toast.makeText(this,"未添加Game_Main_Activity_Name", Toast.LENGTH_LONG).show();

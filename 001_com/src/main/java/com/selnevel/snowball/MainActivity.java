@@ -2,12 +2,14 @@ package com.selnevel.snowball;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
@@ -59,7 +61,7 @@ public class MainActivity extends Activity implements  IPluginListener, ILoading
 	private boolean mDisableBackPressed = false;
 	
     private ISelneVelPlugin mPlugin;
-    public static MainActivity instanse;
+    public static MainActivity instance;
 
 	private TextView mLoadingText;
 	private PluginSDK mPluginSDK; // 外部插件类，可以和插件通信和处理插件请求
@@ -67,20 +69,20 @@ public class MainActivity extends Activity implements  IPluginListener, ILoading
 	private ValueCallback<Boolean> mOpenGameCallback; // 打开游戏完成的回调
 
 	protected static Map<String,Integer> OriMap=new HashMap<String, Integer>();
-	protected String conchOriention;
+	protected String conchOrientation;
 	
 	static{
-		OriMap.put("landscape", 0);
-		OriMap.put("portrait", 1);
-		OriMap.put("user", 2);
-		OriMap.put("behind", 3);
-		OriMap.put("sensor", 4);
-		OriMap.put("nosensor", 5);
-		OriMap.put("sensor_landscape",6 );
-		OriMap.put("sensor_portrait",7);
-		OriMap.put("reverse_landscape", 8);
-		OriMap.put("reverse_portrait", 9);
-		OriMap.put("full_sensor", 10);
+		OriMap.put("landscape", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		OriMap.put("portrait", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		OriMap.put("user", ActivityInfo.SCREEN_ORIENTATION_USER);
+		OriMap.put("behind", ActivityInfo.SCREEN_ORIENTATION_BEHIND);
+		OriMap.put("sensor", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		OriMap.put("nosensor", ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+		OriMap.put("sensor_landscape", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		OriMap.put("sensor_portrait", ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+		OriMap.put("reverse_landscape", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+		OriMap.put("reverse_portrait", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+		OriMap.put("full_sensor", ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 	}
 	@SuppressWarnings("deprecation")
 	@Override
@@ -88,21 +90,20 @@ public class MainActivity extends Activity implements  IPluginListener, ILoading
 		super.onCreate(savedInstanceState);
 		Log.e("","onCreate: MainActivity");
 		// Static, so it always refers to the most recently created instance.
-		instanse = this;
+		instance = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		// The third argument is the gravity, and 48 is Gravity.TOP.
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
-				ViewGroup.LayoutParams.FILL_PARENT, 48);
+				ViewGroup.LayoutParams.FILL_PARENT, Gravity.TOP);
 
 		if(gameLayout==null){
 			gameLayout = new FrameLayout(this);
 			gameLayout.setFocusableInTouchMode(true);
 
-			addContentView(gameLayout, localLayoutParams);
+			addContentView(gameLayout, layoutParams);
 
 			//为了在刚加入或移除SurfaceView 的时候不出现闪屏,临时加了个SurfaceView,在显示出来以后立刻移除
 			mViewForAvoidingBlink=new SurfaceView(this);
@@ -133,18 +134,18 @@ public class MainActivity extends Activity implements  IPluginListener, ILoading
 
 		if(mLoadingLayout == null){
 			mLoadingLayout = new FrameLayout(this);
-			mLoadingLayout.setLayoutParams(localLayoutParams);
+			mLoadingLayout.setLayoutParams(layoutParams);
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final View loadingView = inflater.inflate(R.layout.main_loading,null);
 
-			mLoadingLayout.addView(loadingView,localLayoutParams);
+			mLoadingLayout.addView(loadingView,layoutParams);
 			mLoadingLayout.setBackgroundColor(Color.BLACK);
 
 			mLoadingLayout.setFocusableInTouchMode(true);
 			mLoadingLayout.setFocusable(true);
 
 			// Added after gameLayout, so it covers the game until cancelPopupwindow hides it.
-			addContentView(mLoadingLayout, localLayoutParams);
+			addContentView(mLoadingLayout, layoutParams);
 
 			mLoadingText = (TextView)findViewById(R.id.pluginLoadingText);
 
@@ -201,7 +202,7 @@ public class MainActivity extends Activity implements  IPluginListener, ILoading
 
 		mUrl = config.GetInstance().getHallUrl();
 
-		conchOriention = "landscape";
+		conchOrientation = "landscape";
 		final JSONObject extJson = new JSONObject(); // 参数，自由定义
 		try {
 			extJson.put("gameId", "100");
@@ -246,7 +247,7 @@ public class MainActivity extends Activity implements  IPluginListener, ILoading
 							mPlugin = LayaPluginManager.getInstance().GetSelneVelPlugin("layaAirPlugin",MainActivity.this, MainActivity.this, MainActivity.this);
 							// Options must be set before Start, which reads them.
 							mPlugin.SetOption("gameUrl", mUrl);
-							mPlugin.SetScreenOrientation(conchOriention);
+							mPlugin.SetScreenOrientation(conchOrientation);
 							mPlugin.SetFullScreen(true);
 
 							mPlugin.SetExternalPorxy(mPluginSDK);

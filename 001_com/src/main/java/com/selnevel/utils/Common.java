@@ -58,7 +58,7 @@ public class Common {
 		
 		try {
 			//获取didCache
-			SharedPreferences deviceIdCacheSP = pContext.getSharedPreferences("deviceIdCache", 0);
+			SharedPreferences deviceIdCacheSP = pContext.getSharedPreferences("deviceIdCache", Context.MODE_PRIVATE);
 			
 			ArrayList<String> deviceIdList = new ArrayList<String>();    //存放所有设备ID
 			Map<String, ?> data = deviceIdCacheSP.getAll();            //获取保存的参数
@@ -206,8 +206,7 @@ public class Common {
 		sbOption.append("gameUrl,"); // gameUrl前缀
 		sbOption.append(pUrl);
 		sbOption.append(";");
-		String option = sbOption.toString();
-		shortcutIntent.putExtra("Option", option);
+		shortcutIntent.putExtra("Option", sbOption.toString());
 		shortcutIntent.putExtra("IsFullScreen", pIsFullScreen);
 		return shortcutIntent;
 	}

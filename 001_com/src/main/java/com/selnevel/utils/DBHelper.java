@@ -151,7 +151,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	private synchronized boolean checkDataExist(String key)
 	{
-		boolean b = false;
+		boolean exists = false;
 		try
 		{
 			db = getReadableDatabase(); // 获取可读数据库
@@ -162,7 +162,7 @@ public class DBHelper extends SQLiteOpenHelper {
 							
 			{
 
-				b = true;
+				exists = true;
 			}
 			cursor.close();
 		}
@@ -170,7 +170,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		{
 			e.printStackTrace();
 		}
-		return b;
+		return exists;
 	}
 	
 

@@ -54,9 +54,8 @@ public class FileUtils {
 	public static void delFolder(String folderPath) {
        try {
            delAllFile(folderPath); //删除完里面所有内容
-           String filePath = folderPath.toString();
-           File myFilePath = new File(filePath.toString());
-           myFilePath.delete(); //删除空文件夹
+           File folder = new File(folderPath);
+           folder.delete(); //删除空文件夹
         } catch (Exception e) {
         	if(Common.DEBUG)
         		LogUtil.e("", "删除资源文件出错！！");

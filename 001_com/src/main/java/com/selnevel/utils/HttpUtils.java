@@ -82,7 +82,7 @@ public class HttpUtils {
 
 		StringBuilder sb = new StringBuilder();
 		String response = null;
-		HttpURLConnection uRLConnection = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(getUrl);
 
@@ -91,34 +91,34 @@ public class HttpUtils {
 			if (PluginUtils.s_httpUrlConnectProxyIP != null
 					&& PluginUtils.s_httpUrlConnectProxyPort != null) {
 
-				uRLConnection = PluginUtils.getProxyHttpUrlConnection(url,
+				conn = PluginUtils.getProxyHttpUrlConnection(url,
 						PluginUtils.s_httpUrlConnectProxyIP,
 						Integer.parseInt(PluginUtils.s_httpUrlConnectProxyPort));
 
 			} else {
-				uRLConnection = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 			}
 
-			uRLConnection.setRequestMethod("GET");
-			uRLConnection.setRequestProperty("Charset", "UTF-8");
+			conn.setRequestMethod("GET");
+			conn.setRequestProperty("Charset", "UTF-8");
 			if (useGzip) {
-				uRLConnection.setRequestProperty("Accept-Encoding",
+				conn.setRequestProperty("Accept-Encoding",
 						"gzip, deflate");
 			}
-			uRLConnection.setConnectTimeout(10000);
+			conn.setConnectTimeout(10000);
 
-			if (uRLConnection.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				boolean gzip = false;
 
 				// Decide from the response header rather than useGzip, because the server may not
 				// compress even when asked.
-				String encoding = uRLConnection.getContentEncoding();
+				String encoding = conn.getContentEncoding();
 				if (encoding != null
 						&& encoding.toLowerCase().contains("gzip")) {
 					gzip = true;
 				}
 
-				InputStream is = uRLConnection.getInputStream();
+				InputStream is = conn.getInputStream();
 				InputStream responseStream = null;
 				BufferedReader br;
 
@@ -158,8 +158,8 @@ public class HttpUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (uRLConnection != null) {
-				uRLConnection.disconnect();
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 
@@ -348,7 +348,7 @@ public class HttpUtils {
 	 */
 	public static int GetRemoteFileSize(String fileUrl) {
 		int iSize = -1;
-		HttpURLConnection uRLConnection = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(fileUrl);
 			// NumberFormatException from a bad proxy port is not caught here and reaches the
@@ -356,18 +356,18 @@ public class HttpUtils {
 			if (PluginUtils.s_httpUrlConnectProxyIP != null
 					&& PluginUtils.s_httpUrlConnectProxyPort != null) {
 
-				uRLConnection = PluginUtils.getProxyHttpUrlConnection(url,
+				conn = PluginUtils.getProxyHttpUrlConnection(url,
 						PluginUtils.s_httpUrlConnectProxyIP,
 						Integer.parseInt(PluginUtils.s_httpUrlConnectProxyPort));
 
 			} else {
-				uRLConnection = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 			}
 
-			if (uRLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// getContentLength is -1 when the length is unknown or larger than an int, the
 				// same value as failure.
-				iSize = uRLConnection.getContentLength();
+				iSize = conn.getContentLength();
 			}
 
 		} catch (MalformedURLException ee) {
@@ -375,8 +375,8 @@ public class HttpUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (uRLConnection != null) {
-				uRLConnection.disconnect();
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 
@@ -420,7 +420,7 @@ public class HttpUtils {
 					// be read.
 					if (!inetAddress.isLoopbackAddress()
 							&& !inetAddress.isLinkLocalAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -55,7 +55,6 @@ public class JsConfig
 			while (itKey.hasNext())
 			{
 				String key = (String) itKey.next();
-				String value = jsonParser.getString(key);
 
 				// Each top-level value must be an object holding every key read below. All keys
 				// write into one shared config, so the last key iterated wins.
@@ -111,11 +110,11 @@ public class JsConfig
 		{
 			InputStreamReader isr = new InputStreamReader(in, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
-			String mimeTypeLine = null;
-			while ((mimeTypeLine = br.readLine()) != null)
+			String line = null;
+			while ((line = br.readLine()) != null)
 			{
 				// readLine drops line ends, so lines are joined with no separator.
-				strJson = strJson + mimeTypeLine;
+				strJson = strJson + line;
 			}
 			isr.close();
 			br.close();

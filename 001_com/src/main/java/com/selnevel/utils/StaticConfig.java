@@ -21,9 +21,7 @@ public class StaticConfig
 	 */
 	private StaticConfig()
 	{
-		InputStream in = getClass().getResourceAsStream("/assets/LayaStaticConfig.ini");
-
-		parseIni(in);
+		parseIni(getClass().getResourceAsStream("/assets/LayaStaticConfig.ini"));
 	}
 
 	static public StaticConfig GetInstance()
@@ -49,8 +47,8 @@ public class StaticConfig
 	{
 		try
 		{
-			IniReader pIniReader = new IniReader(pInputStream);
-			String storeType = pIniReader.getValue(null, "storeType");
+			IniReader iniReader = new IniReader(pInputStream);
+			String storeType = iniReader.getValue(null, "storeType");
 
 			// Missing storeType gives 0; a non-numeric value throws NumberFormatException, which
 			// is not caught.
@@ -58,19 +56,19 @@ public class StaticConfig
 			
 			// All keys are read from the global section, so they must come before the first
 			// [section] header.
-			mData.WEBAPI_URL = pIniReader.getValue(null, "webapi_url");
-			mData.WEBAPI_DEVELOP_URL = pIniReader.getValue(null, "webapi_develop_url");
-			mData.WEBVIEW_REG_URL  = pIniReader.getValue(null, "webview_reg_url");
-			mData.WEBVIEW_PAY_URL = pIniReader.getValue(null, "webview_pay_url");
-			mData.WEBVIEW_PAYOK_URL = pIniReader.getValue(null, "webview_payok_url");
+			mData.WEBAPI_URL = iniReader.getValue(null, "webapi_url");
+			mData.WEBAPI_DEVELOP_URL = iniReader.getValue(null, "webapi_develop_url");
+			mData.WEBVIEW_REG_URL  = iniReader.getValue(null, "webview_reg_url");
+			mData.WEBVIEW_PAY_URL = iniReader.getValue(null, "webview_pay_url");
+			mData.WEBVIEW_PAYOK_URL = iniReader.getValue(null, "webview_payok_url");
 			
-			mData.PAY_HOST = pIniReader.getValue(null, "pay_host");
-			mData.PAY_NOTIFY_URL = pIniReader.getValue(null, "pay_notify_url");
-			mData.PAY_GETCHARGE_URL = pIniReader.getValue(null, "pay_getcharge_url");
+			mData.PAY_HOST = iniReader.getValue(null, "pay_host");
+			mData.PAY_NOTIFY_URL = iniReader.getValue(null, "pay_notify_url");
+			mData.PAY_GETCHARGE_URL = iniReader.getValue(null, "pay_getcharge_url");
 						
-			mData.WEBSTATISTICS = pIniReader.getValue(null, "webStatistics");
-			mData.CHECK_VERSION_URL = pIniReader.getValue(null, "check_version_url");
-			mData.DOWNLOAD_APK = pIniReader.getValue(null, "download_apk");
+			mData.WEBSTATISTICS = iniReader.getValue(null, "webStatistics");
+			mData.CHECK_VERSION_URL = iniReader.getValue(null, "check_version_url");
+			mData.DOWNLOAD_APK = iniReader.getValue(null, "download_apk");
 
 			// True even if keys are missing; those fields stay null.
 			return true;
@@ -113,7 +111,7 @@ public class StaticConfig
 	private class IniReader
 	{
 		protected HashMap<String, Properties> sections = new HashMap<String, Properties>();
-		private transient String currentSecion;
+		private transient String currentSection;
 		private transient Properties current;
 		private transient Properties gSection = new Properties();
 
@@ -141,9 +139,9 @@ public class StaticConfig
 			// earlier one.
 			if (line.matches("\\[.*\\]"))
 			{
-				currentSecion = line.replaceFirst("\\[(.*)\\]", "$1");
+				currentSection = line.replaceFirst("\\[(.*)\\]", "$1");
 				current = new Properties();
-				sections.put(currentSecion, current);
+				sections.put(currentSection, current);
 			}
 			else if (line.matches(".*=.*"))
 			{
