@@ -9,6 +9,7 @@ import android.webkit.ValueCallback;
 import com.minovan.plugin.INetStateListener;
 import com.minovan.plugin.LayaPluginManager;
 import com.minovan.plugin.PluginProxy;
+import com.minovan.util.PMNetworkReceiver;
 import com.minovan.util.PluginUtils;
 import com.minovan.util.statistics.StatisticalEventMgr;
 import com.selnevel.utils.Common;
@@ -90,9 +91,9 @@ public class DownloadProxy {
 		try {
 			mProgress = 0;
 			mTotalSize = 0;
-			JsConfig.PluginConfigInfo sv = JsConfig.getInstance().getPluginJsInfo(pluginName);
+			JsConfig.PluginConfigInfo pluginConfig = JsConfig.getInstance().getPluginJsInfo(pluginName);
 
-			packUrl = sv.getZipUrl();
+			packUrl = pluginConfig.getZipUrl();
 			String[] file_grp = packUrl.split(";");
 			for (int i = 0; i < file_grp.length; i++) {
 				String tmp = file_grp[i];
@@ -110,13 +111,11 @@ public class DownloadProxy {
 					{
 						endIndex = fm.FileUrl.length();
 					}
-					String fileName = fm.FileUrl.substring(fm.FileUrl.lastIndexOf("/")+1, endIndex);
-					fm.FileName = fileName;
-					long dd = System.currentTimeMillis();
+					fm.FileName = fm.FileUrl.substring(fm.FileUrl.lastIndexOf("/")+1, endIndex);
+					long startTime = System.currentTimeMillis();
 
 					// 文件大小取自地址中的 size= 参数
-					URL temp = new URL(fm.FileUrl);
-					String strSize = temp.getQuery();
+					String strSize = new URL(fm.FileUrl).getQuery();
 					if(strSize!= null  && !strSize.equals(""))
 					{
 						int start = strSize.indexOf("size=");
@@ -129,7 +128,7 @@ public class DownloadProxy {
 					}
 					fm.FileSize = Integer.parseInt(strSize);
 
-					if(Common.DEBUG) Log.e("ddd", ">>>>>>>>>>>>>>>>>>getGetRemoteFileSize" + (System.currentTimeMillis() - dd));
+					if(Common.DEBUG) Log.e("ddd", ">>>>>>>>>>>>>>>>>>getGetRemoteFileSize" + (System.currentTimeMillis() - startTime));
 					mTotalSize += fm.FileSize;
 					m_plugin_md5.put(md5_dic[0], fm);
 
@@ -275,8 +274,7 @@ public class DownloadProxy {
 								if (count > length && !bIsBackDownload) {
 									tmpFile.delete();
 									realFile.delete();
-									count=	downloadPlugin(iDownLoadLis);
-									return count;
+									return downloadPlugin(iDownLoadLis);
 								}
 							}
 							
@@ -295,8 +293,7 @@ public class DownloadProxy {
 								tmpFile.delete();
 								realFile.delete();
 								LogUtil.e(TAG, "downloadPlugin 重新下载 bytesCopied = " + count + " length = " + length);
-								count=	downloadPlugin(iDownLoadLis);
-								return count;
+								return downloadPlugin(iDownLoadLis);
 							}
 						} else if (!tmpFile.exists()) {
 							//全新下载
@@ -331,8 +328,7 @@ public class DownloadProxy {
 								tmpFile.delete();
 								realFile.delete();
 								LogUtil.e(TAG, "downloadPlugin 重新下载 bytesCopied = " + count + " length = " + length);
-								count=downloadPlugin(iDownLoadLis);
-								return count;
+								return downloadPlugin(iDownLoadLis);
 							}
 						}
 						if(!isAllDownload) 
@@ -399,7 +395,7 @@ public class DownloadProxy {
 				//下载出错，删除文件
 				tmpFile.delete();
 				realFile.delete();
-				if(!excuteException(ex, iDownLoadLis))
+				if(!handleNetworkException(ex, iDownLoadLis))
 				{
 					// 不是网络错误，重新下载也一样出错，通知下载失败
 					postResult(iDownLoadLis, -1);
@@ -416,7 +412,7 @@ public class DownloadProxy {
 	/*判断断网后是否重新下载
 	 * 
 	 */
-private boolean excuteException(Exception e, final IDownloadSessionListener iDownLoadLis)
+private boolean handleNetworkException(Exception e, final IDownloadSessionListener iDownLoadLis)
 {
 	if (e instanceof SocketException || e instanceof SocketTimeoutException
 			|| e instanceof ConnectTimeoutException) {
@@ -584,7 +580,7 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 	public synchronized void prepare(final IDownloadSessionListener iDownLoadLis) {
 		boolean checkNeedLoad =  checkUpdate();
 
-		if (checkNeedLoad == false) {
+		if (!checkNeedLoad) {
 			// 不需要下载
 			postResult(iDownLoadLis, 0);
 			StatisticalEventMgr.getInstance().SetArgument("UseOld", System.currentTimeMillis(),
@@ -632,13 +628,13 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 	public void setPluginVersion() {
 	}
 	
-	private void reFreshMD5Background() {
+	private void refreshMD5Background() {
 	}
 	
 	/**
 	 * 在线程中，更新MD5
 	 */
-	private class MD5RefeshThread extends ThreadPoolTask {
+	private class MD5RefreshThread extends ThreadPoolTask {
 		public void run() {
 			File versionFile = new File(getPluginPath() + "version.txt");
 			StringBuilder verInfo = new StringBuilder();
@@ -672,7 +668,7 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 				e.printStackTrace();
 			}
 		}// run
-	}// MD5RefeshThread
+	}// MD5RefreshThread
 		
 	private class DownloadNetStateLis implements INetStateListener
 	{
@@ -684,9 +680,9 @@ private boolean excuteException(Exception e, final IDownloadSessionListener iDow
 		}
 		
 		@Override
-		public void onNetStateChange(int p)
+		public void onNetStateChange(int state)
 		{
-			if(p == 1)
+			if(state == PMNetworkReceiver.NET_WIFI)
 			{
 				Thread th = new Thread(){
 					public void run(){

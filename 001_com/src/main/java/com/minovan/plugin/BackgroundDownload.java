@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * Downloads queued plugin modules in the background one at a time; m_curBackgrounddownload is the
+ * Downloads queued plugin modules in the background one at a time; m_curBackgroundDownload is the
  * proxy now in progress, or null when none is.
  */
 public class BackgroundDownload implements IDownloadSessionListener {
@@ -32,7 +32,7 @@ public class BackgroundDownload implements IDownloadSessionListener {
 
     private Map<String, BackDownloadST> mBackgroundDownloadList = new HashMap<String, BackDownloadST>();
     private Vector<String> mAllPlugin = new Vector<String>();
-    private volatile DownloadProxy m_curBackgrounddownload = null;
+    private volatile DownloadProxy m_curBackgroundDownload = null;
     private boolean mIsStartDownload = false;
     /**
      * Lazy singleton without locking; destroy() clears it so the next call builds a fresh instance
@@ -56,20 +56,20 @@ public class BackgroundDownload implements IDownloadSessionListener {
      */
     public void BackDownload() {
         if (!mBackgroundDownloadList.isEmpty()) {
-            if (!mIsStartDownload || m_curBackgrounddownload == null) {
+            if (!mIsStartDownload || m_curBackgroundDownload == null) {
                 mIsStartDownload = true;
                 Iterator iter = mBackgroundDownloadList.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
                     BackDownloadST value = (BackDownloadST) entry.getValue();
                     if (!value.bDownloadOK) {
-                        m_curBackgrounddownload = ((BackDownloadST) entry.getValue()).pDownloadProxy;
+                        m_curBackgroundDownload = value.pDownloadProxy;
                         break;
                     }
                 }
 
-                if (m_curBackgrounddownload != null) {
-                    m_curBackgrounddownload.prepare(this);
+                if (m_curBackgroundDownload != null) {
+                    m_curBackgroundDownload.prepare(this);
                 }
             } else
                 ResumeBackgroundDownload();
@@ -104,11 +104,11 @@ public class BackgroundDownload implements IDownloadSessionListener {
      * branch.
      */
     public void CancelBackgroundDownload(ValueCallback<Boolean> valueCallback) {
-        if (m_curBackgrounddownload != null) {
+        if (m_curBackgroundDownload != null) {
             if (Common.DEBUG) {
-                LogUtil.d("", "mmmmmm BackgroundDownload CancelDownload " + " proxy = " + m_curBackgrounddownload);
+                LogUtil.d("", "mmmmmm BackgroundDownload CancelDownload " + " proxy = " + m_curBackgroundDownload);
             }
-            m_curBackgrounddownload.CancelDownload(false, valueCallback);
+            m_curBackgroundDownload.CancelDownload(false, valueCallback);
         }
         else {
             if (valueCallback != null) {
@@ -118,8 +118,8 @@ public class BackgroundDownload implements IDownloadSessionListener {
     }
 
     public void ResumeBackgroundDownload() {
-        if (m_curBackgrounddownload != null) {
-            m_curBackgrounddownload.prepare(this);
+        if (m_curBackgroundDownload != null) {
+            m_curBackgroundDownload.prepare(this);
         }
     }
 
@@ -143,11 +143,11 @@ public class BackgroundDownload implements IDownloadSessionListener {
                 }
             }
         } else
-            m_curBackgrounddownload = null;
+            m_curBackgroundDownload = null;
     }
 
     @Override
-    public void onDownloadProgress(String pluginName, float precent) {
+    public void onDownloadProgress(String pluginName, float percent) {
     }
 
     @Override
@@ -157,17 +157,17 @@ public class BackgroundDownload implements IDownloadSessionListener {
 
     @Override
     public void onDownloadResult(final String pluginName, int status) {
-        if (m_curBackgrounddownload != null) {
+        if (m_curBackgroundDownload != null) {
             if (Common.DEBUG) {
-                LogUtil.d("", "mmmmmm BackgroundDownload onDownloadSuccessed " + " proxy = " + m_curBackgrounddownload);
+                LogUtil.d("", "mmmmmm BackgroundDownload onDownloadSuccessed " + " proxy = " + m_curBackgroundDownload);
             }
 
             // Results for any plugin other than the current one are ignored. A matching result
             // marks the entry done whatever the status.
-            if (pluginName.equals(m_curBackgrounddownload.GetPluginName())) {
+            if (pluginName.equals(m_curBackgroundDownload.GetPluginName())) {
                 mBackgroundDownloadList.get(pluginName).bDownloadOK = true;
 
-                m_curBackgrounddownload = null;
+                m_curBackgroundDownload = null;
 
                 // pick the next plugin that has not finished downloading
                 if (!mBackgroundDownloadList.isEmpty()) {
@@ -176,18 +176,18 @@ public class BackgroundDownload implements IDownloadSessionListener {
                         Map.Entry entry = (Map.Entry) iter.next();
                         BackDownloadST value = (BackDownloadST) entry.getValue();
                         if (!value.bDownloadOK) {
-                            m_curBackgrounddownload = ((BackDownloadST) entry.getValue()).pDownloadProxy;
+                            m_curBackgroundDownload = value.pDownloadProxy;
                             break;
                         }
                     }
 
-                    if (m_curBackgrounddownload != null) {
+                    if (m_curBackgroundDownload != null) {
                         // The next proxy is prepared on a new thread instead of inside this
                         // callback. The thread reads the field when it runs, not when it is
                         // created, and prepares nothing when destroy has cleared it.
                         new Thread() {
                             public void run() {
-                                DownloadProxy next = m_curBackgrounddownload;
+                                DownloadProxy next = m_curBackgroundDownload;
                                 if (next != null)
                                     next.prepare(BackgroundDownload.this);
                             }
@@ -204,7 +204,7 @@ public class BackgroundDownload implements IDownloadSessionListener {
     }
 
     public void destroy() {
-        m_curBackgrounddownload = null;
+        m_curBackgroundDownload = null;
         mAllPlugin.clear();
         mBackgroundDownloadList.clear();
         _instance = null;

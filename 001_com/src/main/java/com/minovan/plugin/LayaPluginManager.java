@@ -53,7 +53,7 @@ public class LayaPluginManager implements INetStateReceiver
 	 * Value -1. This is sent when the connection type at start-up counts as no network.
 	 */
 	public  static byte					CONFIG_INIT_ERROR_NOINTERNET= -1 << 0; //无网初始化失败
-	private static Map<String, String> 			mPluginReflectclass = new HashMap<String, String>(); 
+	private static Map<String, String> 			mPluginReflectClass = new HashMap<String, String>(); 
 	
 	private SelneVelPlugin 			mPlugin 			= null;
 	private byte 					mInitOK 			= 0; 	
@@ -69,7 +69,7 @@ public class LayaPluginManager implements INetStateReceiver
 	private PMNetworkReceiver 		m_pNetWorkReceiver	= new PMNetworkReceiver();
 	private JsConfig.LayaStoreConfig mConfig 			= null;
 	private String 					TAG 				= "LayaPluginManager";
-	private boolean					mHaveInGame			= false;
+	private boolean					mBackgroundDownloadStarted			= false;
 	
 	
 	/**
@@ -77,19 +77,19 @@ public class LayaPluginManager implements INetStateReceiver
 	 */
 	private LayaPluginManager()
 	{
-	  mPluginReflectclass.put("laya",				"com.minovan.instance.GameEngine");
-	  mPluginReflectclass.put("layaStorePlugin",	"com.minovan.instance.GameEngine");
-	  mPluginReflectclass.put("layaStorePlugin_64",	"com.minovan.instance.GameEngine");
-	  mPluginReflectclass.put("layaPlugin",			"com.minovan.instance.GameEngine");
-	  mPluginReflectclass.put("layaPlugin_64",		"com.minovan.instance.GameEngine");
-	  mPluginReflectclass.put("layaAirPlugin",		"com.layaair.instance.GameEngine");
-	  mPluginReflectclass.put("layaAirPlugin_64",	"com.layaair.instance.GameEngine");
-	  mPluginReflectclass.put("layaEmbedStore",		"");
+	  mPluginReflectClass.put("laya",				"com.minovan.instance.GameEngine");
+	  mPluginReflectClass.put("layaStorePlugin",	"com.minovan.instance.GameEngine");
+	  mPluginReflectClass.put("layaStorePlugin_64",	"com.minovan.instance.GameEngine");
+	  mPluginReflectClass.put("layaPlugin",			"com.minovan.instance.GameEngine");
+	  mPluginReflectClass.put("layaPlugin_64",		"com.minovan.instance.GameEngine");
+	  mPluginReflectClass.put("layaAirPlugin",		"com.layaair.instance.GameEngine");
+	  mPluginReflectClass.put("layaAirPlugin_64",	"com.layaair.instance.GameEngine");
+	  mPluginReflectClass.put("layaEmbedStore",		"");
 	  
-	  mPluginReflectclass.put("layaAccess",			"com.selnevel.layastoreaccess.layastore.LayaStoreSDK");
-	  mPluginReflectclass.put("layaPay",			"com.selnevel.layapay.LayaPayPackage");
+	  mPluginReflectClass.put("layaAccess",			"com.selnevel.layastoreaccess.layastore.LayaStoreSDK");
+	  mPluginReflectClass.put("layaPay",			"com.selnevel.layapay.LayaPayPackage");
 	  
-	  mPluginReflectclass.put("layaStoreSplash",	"");
+	  mPluginReflectClass.put("layaStoreSplash",	"");
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class LayaPluginManager implements INetStateReceiver
 	
 	public String getReflectClass(String pluginName)
 	{
-		return mPluginReflectclass.get(pluginName);
+		return mPluginReflectClass.get(pluginName);
 	}
 
 	/**
@@ -163,9 +163,9 @@ public class LayaPluginManager implements INetStateReceiver
         		PMNetworkReceiver.addReceiver(this);
         		
         		int currentNet = PMNetworkReceiver.getConnectedType(activity);
-        		// Types 0 and 5 are both treated as no connection here. Start-up stops before any
-        		// request is made.
-        		if( currentNet == 0 || currentNet == 5 )
+        		// NET_NO and NET_UNKNOWN are both treated as no connection here. Start-up stops before
+        		// any request is made.
+        		if( currentNet == PMNetworkReceiver.NET_NO || currentNet == PMNetworkReceiver.NET_UNKNOWN )
         		{
         			mInitCallback.onReceiveValue(CONFIG_INIT_ERROR_NOINTERNET);
         			StatisticalEventMgr.getInstance().SetArgument("noNet", System.currentTimeMillis(), PluginProxy.s_sGameId, StatisticalEventMgr.ActExtType.EXT_OPEN_GAME);
@@ -176,10 +176,10 @@ public class LayaPluginManager implements INetStateReceiver
         		if(!IsInitOK())
         		{
         		    //先拿Acess_token
-	        		String Authorize = StaticConfig.GetInstance().GetConfigData().WEBAPI_URL + "/user/authorize";
+	        		String authorizeUrl = StaticConfig.GetInstance().GetConfigData().WEBAPI_URL + "/user/authorize";
 	        		// Order of requests: the authorize call gives the access token, and that token
 	        		// is needed by the store config request handled in handlerConfig.
-	        		HttpUtils.GetJsonInThread(Authorize, new Handler()
+	        		HttpUtils.GetJsonInThread(authorizeUrl, new Handler()
 	        		{
 			        		 public void handleMessage(Message msg)
 			        	     {
@@ -239,18 +239,15 @@ public class LayaPluginManager implements INetStateReceiver
     	PMService.registerNetReceiver(m_pNetWorkReceiver);
     }
     
-    private void unRegisterNetRecevier()
+    private void unregisterNetReceiver()
     {
-    	PMService.unRegisterNetRecevier();
+    	PMService.unregisterNetReceiver();
     }
     
      //初始化是否完成
      public boolean IsInitOK() 
      {
-    	    if( mInitOK == CONFIG_INIT_OK)
-    	    	return true;
-    	    else
-    	    	return false;
+    	    return mInitOK == CONFIG_INIT_OK;
      }
 
      /**
@@ -402,9 +399,9 @@ public class LayaPluginManager implements INetStateReceiver
     	}
 	}
     
-    public void invokeMethod(String method,Bundle parma)
+    public void invokeMethod(String method,Bundle param)
     {
-		if(mPlugin != null) mPlugin.InvokeMethod(method, parma);
+		if(mPlugin != null) mPlugin.InvokeMethod(method, param);
     }
     
     public void onPluginKeyEvent(String keyEvent,int keyCode)
@@ -425,7 +422,7 @@ public class LayaPluginManager implements INetStateReceiver
     }
     
 
-	Handler handler = new Handler() 
+	Handler handlerPluginConfig = new Handler() 
 	{
 		public void handleMessage(Message msg) 
 		{
@@ -440,10 +437,10 @@ public class LayaPluginManager implements INetStateReceiver
 				{
 					DBHelper.getInstance(mActivity).addOrUpdateURLData("layaPluginConfigVersion",configVersion);
 				}
-				String temp = (String) msg.obj;
-				if (temp != null && !"".equals(temp)) 
+				String pluginConfigInfo = (String) msg.obj;
+				if (pluginConfigInfo != null && !"".equals(pluginConfigInfo)) 
 				{
-					DBHelper.getInstance(mActivity).addOrUpdateURLData("layaLocalPluginConfigInfo", (String) msg.obj);
+					DBHelper.getInstance(mActivity).addOrUpdateURLData("layaLocalPluginConfigInfo", pluginConfigInfo);
 					// Bit 0 means the plugin config is done. The callback gets the current mask,
 					// which is 7 only if the other two steps have also reported.
 					mInitOK |= 1 << 0;
@@ -529,7 +526,7 @@ public class LayaPluginManager implements INetStateReceiver
 
 						String strPluginConfigUrl = _configData.WEBAPI_URL + "/config/layaProductPluginConfigInfo?sp="
 														+ mSpID + "&v=" + configVersion+ "&access_token=" + mAccess_token;
-						HttpUtils.GetJsonInThread(strPluginConfigUrl, handler);
+						HttpUtils.GetJsonInThread(strPluginConfigUrl, handlerPluginConfig);
 					} 
 					else 
 					{
@@ -578,16 +575,16 @@ public class LayaPluginManager implements INetStateReceiver
 	
 	private void BeginBackGroundDownload()
 	{
-		// This runs at most once per manager. It needs the full init mask and connection type 1,
+		// This runs at most once per manager. It needs the full init mask and NET_WIFI,
 		// so a later wifi event in OnNetStateChange can start it if init finished while off wifi.
-		if(!mHaveInGame && IsInitOK())
+		if(!mBackgroundDownloadStarted && IsInitOK())
 		{
 			int currentNet = PMNetworkReceiver.getConnectedType(mActivity);
-			if( currentNet == 1 )
+			if( currentNet == PMNetworkReceiver.NET_WIFI )
 			{
 				// The flag is set before the thread starts, so a second call that arrives quickly
 				// does not queue the downloads twice.
-				mHaveInGame = true;
+				mBackgroundDownloadStarted = true;
 				new Thread()
 				{
 					public void run()
@@ -642,11 +639,11 @@ public class LayaPluginManager implements INetStateReceiver
 	{
 		switch (state) 
 		{
-		case 0://网络断开
+		case PMNetworkReceiver.NET_NO://网络断开
 				StopBackgroundDownload(null);
 			break;
-		case 1://wifi 可以后台下载，断网时取消的后台下载接着下
-				if (mHaveInGame)
+		case PMNetworkReceiver.NET_WIFI://wifi 可以后台下载，断网时取消的后台下载接着下
+				if (mBackgroundDownloadStarted)
 					ResumeBackgroundDownload();
 				else
 					BeginBackGroundDownload();

@@ -11,7 +11,7 @@ import com.minovan.util.ILayaShowModule;
 
 public class LayaShowModule implements ILayaShowModule {
 
-	private ProgressBar m_proGressBar;
+	private ProgressBar m_progressBar;
 	private ILoadingView m_loadingView = null;
 	private IPluginListener mLis = null;
 	private String mPluginName = "";

@@ -42,7 +42,7 @@ public class PMService extends Service
 	@Override
     public void onDestroy() 
 	{
-		unRegisterNetRecevier();
+		unregisterNetReceiver();
     }
 	
 	@Override
@@ -71,7 +71,7 @@ public class PMService extends Service
 		}
 	}
 	
-	public static void unRegisterNetRecevier()
+	public static void unregisterNetReceiver()
 	{
 		try
 		{

@@ -13,13 +13,13 @@ public class PluginInfo
 		JsConfig.PluginConfigInfo _cfg = JsConfig.getInstance().getPluginJsInfo(pluginName);
 		init(_cfg.PluginName, _cfg.InitJar);
 	}
-	private void init(String playerName, String initJarName)
+	private void init(String pluginName, String initJarName)
 	{
-		this.m_name = playerName;
+		this.m_name = pluginName;
 		this.m_initJarName= initJarName;
 	}
 	
-	String getinitJarName()
+	String getInitJarName()
 	{
 		return m_initJarName;
 	}

@@ -27,7 +27,7 @@ public class PluginPlayer implements IDownloadSessionListener
 	private PluginProxy m_proxy = null;
 	private PluginInfo m_pluginInfo = null;
 	
-	private ILayaShowModule m_webChromeClient = null;
+	private ILayaShowModule m_showModule = null;
 	private boolean isLoadingViewShow = false;
 	private Handler mHandlerOnUi = null;
 
@@ -43,11 +43,11 @@ public class PluginPlayer implements IDownloadSessionListener
 
 	private IDownloadSessionListener mDownloadLis = null;
 
-	public PluginPlayer(Context _context, PluginProxy proxy, ILayaShowModule _chromeClient, IDownloadSessionListener _lis)
+	public PluginPlayer(Context _context, PluginProxy proxy, ILayaShowModule showModule, IDownloadSessionListener _lis)
 	{
 		m_context = _context;
 		m_proxy = proxy;
-		m_webChromeClient = _chromeClient;
+		m_showModule = showModule;
 		this.mDownloadLis = _lis;
 	}
 	private static Map<String, DexClassLoader> mClassLoaderCache = new HashMap<String, DexClassLoader>();
@@ -68,10 +68,10 @@ public class PluginPlayer implements IDownloadSessionListener
 		}
 		return dexClassLoader;
 	}
-	private void runOnUiThread(Runnable paramRunnable) {
+	private void runOnUiThread(Runnable runnable) {
 		if (mHandlerOnUi == null)
 			mHandlerOnUi = new Handler(Looper.getMainLooper());
-		mHandlerOnUi.post(paramRunnable);
+		mHandlerOnUi.post(runnable);
 	}
 
 	private void setGamePluginSize(PluginInfo gamePluginInfo, long pluginSize)
@@ -101,7 +101,7 @@ public class PluginPlayer implements IDownloadSessionListener
 	//开始检查插件了
 	public void showLoadingViewImpl()
 	{
-		m_webChromeClient.onShowLoadingView();
+		m_showModule.onShowLoadingView();
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -139,7 +139,7 @@ public class PluginPlayer implements IDownloadSessionListener
 	}
 	public void hiddenLoadingView()
 	{
-		if (m_webChromeClient != null && isLoadingViewShow)
+		if (m_showModule != null && isLoadingViewShow)
 		{
 			if (Looper.myLooper() == Looper.getMainLooper())
 			{
@@ -161,7 +161,7 @@ public class PluginPlayer implements IDownloadSessionListener
 	private void hiddenLoadingViewImpl()
 	{
 		isLoadingViewShow = false;
-		m_webChromeClient.onHideLoadingView();
+		m_showModule.onHideLoadingView();
 	}
 
 
@@ -217,20 +217,20 @@ public class PluginPlayer implements IDownloadSessionListener
 
 	}
 
-	private void _onDownloadProgress(String productName, float precent)
+	private void _onDownloadProgress(String productName, float percent)
 	{
-		if(m_webChromeClient!=null)
-			m_webChromeClient.onLoadingProgress(precent);
+		if(m_showModule!=null)
+			m_showModule.onLoadingProgress(percent);
 		if(mDownloadLis!=null)
-		mDownloadLis.onDownloadProgress(productName,precent);
+		mDownloadLis.onDownloadProgress(productName,percent);
 	}
 
 	@Override
-	public void onDownloadProgress(final String productName, final float precent)
+	public void onDownloadProgress(final String productName, final float percent)
 	{
 		if (Looper.myLooper() == Looper.getMainLooper())
 		{
-			_onDownloadProgress(productName, precent);
+			_onDownloadProgress(productName, percent);
 		}
 		else
 		{
@@ -238,7 +238,7 @@ public class PluginPlayer implements IDownloadSessionListener
 			{
 				public void run()
 				{
-					_onDownloadProgress(productName, precent);
+					_onDownloadProgress(productName, percent);
 				}
 			});
 		}
@@ -264,11 +264,11 @@ public class PluginPlayer implements IDownloadSessionListener
 	}
 
 	@Override
-	public void onDownloadResult(String productName, int httpCode)
+	public void onDownloadResult(String productName, int status)
 	{
-		onPrepareFinished(0, httpCode);
+		onPrepareFinished(0, status);
 		if(mDownloadLis != null)
-			mDownloadLis.onDownloadResult(productName, httpCode);
+			mDownloadLis.onDownloadResult(productName, status);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class PluginPlayer implements IDownloadSessionListener
 		{
 			String jarPath = FileUtils.getPluginDir(m_context, m_pluginInfo.getName());
 			setJarSoPath(jarPath);
-			String initJar = m_JarPath + m_pluginInfo.getinitJarName();
+			String initJar = m_JarPath + m_pluginInfo.getInitJarName();
 			IPlugin gamePlugin = installGamePlugin(initJar);
 			if (gamePlugin == null)
 			{

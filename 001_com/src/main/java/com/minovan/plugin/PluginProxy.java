@@ -32,10 +32,10 @@ import org.json.JSONObject;
 public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 	private static String Tag = "PluginProxy";
 	private Context m_context = null;
-	private ILayaShowModule m_webChromeClient = null;
+	private ILayaShowModule m_showModule = null;
 	private long mCallStartTime = 0;
 	private View m_View = null;
-	private PluginPlayer m_pluginMgr = null;
+	private PluginPlayer m_pluginPlayer = null;
 	private String m_SoPath = null;
 	private IPlugin m_GamePlugin = null;
 	private boolean isGameRunning = false;
@@ -111,9 +111,9 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 		FileUtils.delAllFile(_layaSystemCache+name+File.separator+dir);
 	}
 	
-	public PluginProxy(Context _context,ILayaShowModule _chromeClient,IDownloadSessionListener _lis) {
+	public PluginProxy(Context _context,ILayaShowModule showModule,IDownloadSessionListener _lis) {
 		m_context = _context;
-		m_webChromeClient = _chromeClient;
+		m_showModule = showModule;
 		mDownloadLis = _lis;
 		// The static cache root is overwritten by every new instance, and this also changes what
 		// the static cache helpers use.
@@ -135,13 +135,13 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 		}
 		mCallStartTime = now;
 		m_pluginName = _pluginName;
-		m_pluginMgr = new PluginPlayer(m_context,this,m_webChromeClient,mDownloadLis);
+		m_pluginPlayer = new PluginPlayer(m_context,this,m_showModule,mDownloadLis);
 		new Thread(new Runnable() {
             public void run() {
             	// exit may have come first and released the loader
-            	PluginPlayer pluginMgr = m_pluginMgr;
-            	if (pluginMgr != null)
-            		pluginMgr.LoadGamePlugin(_pluginName);
+            	PluginPlayer pluginPlayer = m_pluginPlayer;
+            	if (pluginPlayer != null)
+            		pluginPlayer.LoadGamePlugin(_pluginName);
             }
         }).start();
 		// This is set as soon as loading is scheduled, before the background load finishes or the
@@ -187,10 +187,10 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 		try {
 			isGameRunning = false;
 			m_View = null;
-			if(m_pluginMgr!=null)
+			if(m_pluginPlayer!=null)
 			{
-				m_pluginMgr.exit();
-				m_pluginMgr = null;
+				m_pluginPlayer.exit();
+				m_pluginPlayer = null;
 			}
 			if (m_GamePlugin != null) {
 				m_GamePlugin.game_plugin_onStop();
@@ -219,7 +219,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 	}
 
 	private void onHideCustomViewImpl() {
-		m_webChromeClient.onHidePluginView();
+		m_showModule.onHidePluginView();
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 	 */
 	private void startGameEngine() {
 		try {
-			String sopath = m_pluginMgr.getSoPath();
+			String sopath = m_pluginPlayer.getSoPath();
 			m_SoPath = sopath;
 			if (sopath != null && sopath.length() >= 2) {
 				File soFileDirectory = new File(sopath);
@@ -365,7 +365,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 					onShowCustomView();
 					// The loader is released once the engine is running, so a later onStop skips
 					// its exit call; the so path stays in m_SoPath.
-					m_pluginMgr = null;
+					m_pluginPlayer = null;
 					StatisticalEventMgr.getInstance().SetArgument("StartGESUS", System.currentTimeMillis(),s_sGameId,StatisticalEventMgr.ActExtType.EXT_OPEN_GAME);
 				}
 				}
@@ -391,7 +391,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 	}
 	
 	private void onShowCustomViewImpl() {
-		m_webChromeClient.onShowPluginView(m_View,m_ScreenOrientation,m_isFullScreen,m_GamePlugin);
+		m_showModule.onShowPluginView(m_View,m_ScreenOrientation,m_isFullScreen,m_GamePlugin);
 	}
 	
 	@Override
@@ -420,7 +420,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 	 * Setting values is not supported, so this always returns false.
 	 */
 	@Override
-	public boolean laya_set_value(String paramString, Object paramObject) {
+	public boolean laya_set_value(String key, Object value) {
 		return false;
 	}
 
@@ -435,7 +435,7 @@ public class PluginProxy extends Handler implements IPluginRuntimeProxy {
 	 * This always returns null.
 	 */
 	@Override
-	public Object laya_invoke_Method(String paramString, Bundle paramBundle) {
+	public Object laya_invoke_Method(String method, Bundle param) {
 		return null;
 	}
 

@@ -12,7 +12,7 @@ import com.selnevel.ibridge.IExternalRuntimeProxy;
 
 public class SelneVelPlugin implements ISelneVelPlugin, IDownloadSessionListener, ILifeCycle{
 	private PluginProxy m_pluginProxy = null;
-	private LayaShowModule m_webchromeClient = null;
+	private LayaShowModule m_showModule = null;
 	
 	/**
 	 * Must run before the other methods. It builds the show module, then the plugin proxy with
@@ -20,8 +20,8 @@ public class SelneVelPlugin implements ISelneVelPlugin, IDownloadSessionListener
 	 */
 	public boolean initialize(Activity _activity,ILoadingView _view,IPluginListener lis,String pluginName)
 	{
-		m_webchromeClient = new LayaShowModule(_activity,_view,lis,pluginName);
-		m_pluginProxy = new PluginProxy(_activity,m_webchromeClient,this);
+		m_showModule = new LayaShowModule(_activity,_view,lis,pluginName);
+		m_pluginProxy = new PluginProxy(_activity,m_showModule,this);
 		return true;
 	}
 	
@@ -47,7 +47,7 @@ public class SelneVelPlugin implements ISelneVelPlugin, IDownloadSessionListener
 
 
     @Override
-    public void onDownloadProgress(String pluginName, float precent) {
+    public void onDownloadProgress(String pluginName, float percent) {
 
     }
 
@@ -60,7 +60,7 @@ public class SelneVelPlugin implements ISelneVelPlugin, IDownloadSessionListener
     @Override
     public void onNoEnoughSpace() {
         // The space warning goes to the plugin listener passed to initialize.
-        m_webchromeClient.getPluginListener().onNoEnoughSpace();
+        m_showModule.getPluginListener().onNoEnoughSpace();
     }
 
     @Override
@@ -109,8 +109,8 @@ public class SelneVelPlugin implements ISelneVelPlugin, IDownloadSessionListener
 
 	@Override
 	public void HideResourceLoadingView() {
-		if (m_webchromeClient != null) {
-			m_webchromeClient.onHideLoadingView();
+		if (m_showModule != null) {
+			m_showModule.onHideLoadingView();
 		}
 	}
 

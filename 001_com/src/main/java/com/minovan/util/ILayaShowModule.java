@@ -11,6 +11,6 @@ public interface ILayaShowModule {
     void onLoadingProgress(float progress);
     void onHideLoadingView();
 
-    void onShowPluginView(View v, int Width, boolean Animation, Object CloseFuc);
+    void onShowPluginView(View view, int screenOrientation, boolean isFullScreen, Object gamePlugin);
     void onHidePluginView();
 }

@@ -60,21 +60,21 @@ public class PMNetworkReceiver extends BroadcastReceiver {
 		int nStateCode = PMNetworkReceiver.NET_NO;
 		ConnectivityManager pConnectManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo pNetwordInfo = pConnectManager.getActiveNetworkInfo();
-		if (pNetwordInfo != null && pNetwordInfo.isAvailable()) {
-			switch (pNetwordInfo.getType()) {
+		android.net.NetworkInfo networkInfo = pConnectManager.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isAvailable()) {
+			switch (networkInfo.getType()) {
 			case ConnectivityManager.TYPE_WIFI:
 				nStateCode = PMNetworkReceiver.NET_WIFI;
 				break;
 			case ConnectivityManager.TYPE_MOBILE:
 				// Mobile subtypes map to a generation code. Any subtype not listed here gives
 				// NET_UNKNOWN.
-				switch (pNetwordInfo.getSubtype()) {
+				switch (networkInfo.getSubtype()) {
 				case TelephonyManager.NETWORK_TYPE_GPRS: // 联通2g
 				case TelephonyManager.NETWORK_TYPE_EDGE:
 				case TelephonyManager.NETWORK_TYPE_CDMA: // 电信2g
-				case 7: // 1xRTT
-				case 11: // IDEN
+				case TelephonyManager.NETWORK_TYPE_1xRTT:
+				case TelephonyManager.NETWORK_TYPE_IDEN:
 					nStateCode = PMNetworkReceiver.NET_2G;break;
 				case TelephonyManager.NETWORK_TYPE_EVDO_A: // 电信3g                      
 				case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -84,7 +84,7 @@ public class PMNetworkReceiver extends BroadcastReceiver {
 				case TelephonyManager.NETWORK_TYPE_HSPA:
 				case TelephonyManager.NETWORK_TYPE_EVDO_B:
 				case TelephonyManager.NETWORK_TYPE_EHRPD:
-				case 15: //HSPAP
+				case TelephonyManager.NETWORK_TYPE_HSPAP:
 					nStateCode = PMNetworkReceiver.NET_3G;
 					break;
 				case TelephonyManager.NETWORK_TYPE_LTE:
@@ -118,20 +118,20 @@ public class PMNetworkReceiver extends BroadcastReceiver {
 	 * Behaves like addReceiver but without the log line. Neither method checks for duplicates, so
 	 * a listener added twice is notified twice.
 	 */
-	public static void setReceiver(INetStateReceiver Receiver){
-		mNetStateList.add(Receiver);
+	public static void setReceiver(INetStateReceiver receiver){
+		mNetStateList.add(receiver);
 	}
 	
-	public static void addReceiver(INetStateReceiver Receiver){
+	public static void addReceiver(INetStateReceiver receiver){
     	Log.i("netlog", "netReceive addReceiver = " +android.os.Process.myPid());
-		mNetStateList.add(Receiver);
+		mNetStateList.add(receiver);
 	}
 	
 	/**
 	 * Removes only the first matching occurrence.
 	 */
-	public static void removeReceiver(INetStateReceiver Receiver){
-		mNetStateList.remove(Receiver);
+	public static void removeReceiver(INetStateReceiver receiver){
+		mNetStateList.remove(receiver);
 	}
 	
 	public static void clearReceiver(){

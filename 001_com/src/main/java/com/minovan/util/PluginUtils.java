@@ -88,7 +88,6 @@ public class PluginUtils {
     public static String checkAssetsPlugin(Context ctx,String pluginName){
         String jarMd5 = StaticConfig.GetInstance().GetConfigData().NATIVEPLUGIN_JARMD5;
         String soMd5 = StaticConfig.GetInstance().GetConfigData().NATIVEPLUGIN_SOMD5;
-        String verInfo=null;
         StringBuilder sb=new StringBuilder();
         sb.append(pluginName).append(":");
         if(jarMd5==null||soMd5==null||jarMd5.equals("")||soMd5.equals("")){
@@ -119,9 +118,7 @@ public class PluginUtils {
             // Nothing is stored for a listing that failed, so the next call tries again.
             return null;
         }
-        verInfo = sb.toString();
-
-        return verInfo;
+        return sb.toString();
     }
 
     /**
@@ -159,7 +156,7 @@ public class PluginUtils {
      * Copies one asset to savePath/saveName only when that file does not exist yet, so an existing
      * file is never overwritten. Errors are printed and swallowed, and the partial file deleted.
      */
-    public static void copyFromAssets(Context myContext,String ASSETS_NAME, String savePath, String saveName) {
+    public static void copyFromAssets(Context context,String assetName, String savePath, String saveName) {
         String filename = savePath + "/" + saveName;
         File dir = new File(savePath);
         if (!dir.exists()) {
@@ -168,7 +165,7 @@ public class PluginUtils {
 
         try {
             if (!(new File(filename)).exists()) {
-                InputStream is = myContext.getResources().getAssets().open(ASSETS_NAME);
+                InputStream is = context.getResources().getAssets().open(assetName);
                 FileOutputStream fos = new FileOutputStream(filename);
                 byte[] buffer = new byte[7168];
                 int count = 0;

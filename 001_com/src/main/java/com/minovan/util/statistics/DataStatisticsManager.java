@@ -56,11 +56,11 @@ public class DataStatisticsManager {
 	public void addStatisticsPoint(String data,int curConnectType,StatisticalEventMgr.ActExtType type){
 		//网络统计开关，若需要，将其缓存在本地等待发送
 		boolean isOpen = false;
-		if(isOpen == false){
+		if(!isOpen){
 			return;
 		}
 		switch (curConnectType) {
-		case 0:
+		case PMNetworkReceiver.NET_NO:
 			//无网络状态，数据写入缓存
 			StatisticsCache.getInstance().addCacheData(data);
 			
@@ -69,7 +69,7 @@ public class DataStatisticsManager {
 			//wifi状态，发送缓存数据和实时数据
 		case PMNetworkReceiver.NET_WIFI:
 			//首次连接wifi，将之前缓存的流量状态打点全部清空，清理的过程中，依旧存储running数据
-			if(isWifi==false){
+			if(!isWifi){
 				//暂停循环队列添加缓存数据
 				stopStatisticsCacheSendTimer();
 				//提交缓存数据
@@ -96,7 +96,7 @@ public class DataStatisticsManager {
 			}
 			
 			// Moving from Wi-Fi to cellular starts periodic commits of the cache.
-			if(isWifi==true){
+			if(isWifi){
 				//开启循环队列添加缓存数据
 				startStatisticsCacheSendTimer();
 				isWifi = false;

@@ -114,7 +114,7 @@ public class StatisticalEventMgr {
 	public void SetArgument(String act, long ct, String ext_info_string, ActExtType type, String... ext_Args){
 		boolean isOpen = false;
 		
-		if(isOpen == false){
+		if(!isOpen){
 			return;
 		}
 		
