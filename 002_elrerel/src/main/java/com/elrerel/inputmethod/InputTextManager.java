@@ -14,7 +14,7 @@ import android.view.inputmethod.InputConnection;
  */
 public class InputTextManager {
 	static final String TAG = InputTextManager.class.getName();
-	public static boolean phoneEnableRomote = true;
+	public static boolean phoneEnableRemote = true;
 	private static Handler socketHandler = null;
 
 	static int textInputType = 0;
@@ -24,15 +24,15 @@ public class InputTextManager {
 
 	private static int textLen = 0;
 
-	public static void init(boolean phoneEnableRomote, Handler.Callback socketHandlerCallBack) {
-		InputTextManager.phoneEnableRomote = phoneEnableRomote;
+	public static void init(boolean phoneEnableRemote, Handler.Callback socketHandlerCallBack) {
+		InputTextManager.phoneEnableRemote = phoneEnableRemote;
 		socketHandler = new Handler(socketHandlerCallBack);
 		// Each call starts another monitor thread, so calling init twice runs two pollers.
 		new Thread(new InputStateMonitor()).start();
 	}
 
 	public static void inputText(String text) {
-		if (phoneEnableRomote) {
+		if (phoneEnableRemote) {
 			if (isEnableInput()) {
 				if (inputConnection != null) {
 					if (textInputType > 0) {
@@ -53,7 +53,7 @@ public class InputTextManager {
 	}
 
 	public static void sendDownUpKeyEvents(int keyEventCode) {
-		if (phoneEnableRomote) {
+		if (phoneEnableRemote) {
 			if (isEnableInput()) {
 				if (inputConnection != null) {
 					if (textInputType > 0) {
@@ -77,7 +77,7 @@ public class InputTextManager {
 	 * low 8 bits of the type.
 	 */
 	static void sendReq2phone() {
-		if (phoneEnableRomote) {
+		if (phoneEnableRemote) {
 			byte[] b2 = new byte[3];
 			b2[0] = COMMAND_SEND_INPUT_TEXT_TYPE;
 			b2[1] = 1;

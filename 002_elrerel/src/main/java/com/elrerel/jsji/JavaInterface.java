@@ -32,10 +32,10 @@ public class JavaInterface {
 			} catch (Exception e) {
 				JSONArray params = new JSONArray();
 				params.put("javaExecute " + e.toString());
-				Message msg1 = mResultHandler.obtainMessage();
-				msg1.arg1 = type;
-				msg1.obj = params;
-				mResultHandler.sendMessage(msg1);
+				Message errorMsg = mResultHandler.obtainMessage();
+				errorMsg.arg1 = type;
+				errorMsg.obj = params;
+				mResultHandler.sendMessage(errorMsg);
 				Log.e(TAG, "javaExecute " + e.toString());
 				e.printStackTrace();
 			}
@@ -71,45 +71,45 @@ public class JavaInterface {
 	static Handler mResultHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			JSONArray bundle = (JSONArray) msg.obj;
-			javascriptExecute(bundle, msg.arg1);
+			JSONArray result = (JSONArray) msg.obj;
+			javascriptExecute(result, msg.arg1);
 		}
 	};
 
-	public static void javascriptExecute(JSONArray bundle, int type) {
+	public static void javascriptExecute(JSONArray result, int type) {
 		Log.i(TAG, "javascriptExecute start...");
 		// Type 1 runs the call through ConchJNI.RunJS. Type 2 loads a javascript: URL into the
-		// view held by TvStoreManager. Other types are dropped. For example, bundle ["ok"] becomes
+		// view held by TvStoreManager. Other types are dropped. For example, result ["ok"] becomes
 		// javascriptExecute(["ok"]).
 		if (type == 1) {
-			String msg = JS_METHOD_NAME + "(" + bundle + ")";
+			String script = JS_METHOD_NAME + "(" + result + ")";
 			try {
-				Class cc = Class.forName("layaair.game.browser.ConchJNI");
-				Method m = cc.getMethod("RunJS", String.class);
-				m.invoke(cc, msg);
+				Class conchJniClass = Class.forName("layaair.game.browser.ConchJNI");
+				Method m = conchJniClass.getMethod("RunJS", String.class);
+				m.invoke(conchJniClass, script);
 			} catch (Exception e) {
 				Log.e(TAG, "javascriptExecute exception type == 1 " + e.toString());
 				e.printStackTrace();
 			}
 		} else if (type == 2) {
 			try {
-				Class innerClass = null;
-				Class fatherClass = null;
-				Field mAwTestContainerViewField = null;
-				Class test = null;
-				Object webViewzzz = null;
-				Method b = null;
-				String tt = "javascript:" + JS_METHOD_NAME + "(" + bundle + ")";
-				innerClass = Class.forName("com.elrerel.tvstore.TvStoreManager");
-				mAwTestContainerViewField = innerClass.getField("mAwTestContainerView");
+				Class storeManagerClass = null;
+				Class containerViewClass = null;
+				Field containerViewField = null;
+				Class awContentsClass = null;
+				Object containerView = null;
+				Method getAwContents = null;
+				String url = "javascript:" + JS_METHOD_NAME + "(" + result + ")";
+				storeManagerClass = Class.forName("com.elrerel.tvstore.TvStoreManager");
+				containerViewField = storeManagerClass.getField("mAwTestContainerView");
 				// The field is static, so the argument given to get is ignored.
-				webViewzzz = mAwTestContainerViewField.get(innerClass);
-				fatherClass = Class.forName("org.chromium.android_webview.test.AwTestContainerView");
-				b = fatherClass.getMethod("getAwContents");
-				Object aaa = b.invoke(webViewzzz);
-				test = Class.forName("org.chromium.android_webview.AwContents");
-				Method ppp = test.getMethod("loadUrl", String.class);
-				ppp.invoke(aaa, tt);
+				containerView = containerViewField.get(storeManagerClass);
+				containerViewClass = Class.forName("org.chromium.android_webview.test.AwTestContainerView");
+				getAwContents = containerViewClass.getMethod("getAwContents");
+				Object awContents = getAwContents.invoke(containerView);
+				awContentsClass = Class.forName("org.chromium.android_webview.AwContents");
+				Method loadUrl = awContentsClass.getMethod("loadUrl", String.class);
+				loadUrl.invoke(awContents, url);
 			} catch (Exception e) {
 				Log.e(TAG, "javascriptExecute exception type == 2 " + e.toString());
 				e.printStackTrace();

@@ -48,13 +48,13 @@ public class SocketManager {
 	 */
 	public static HashMap<Integer, ConnectionInfo> users = new HashMap<Integer, ConnectionInfo>(); // 所有监听的客户端列表
 	private static Handler socketHandler = null;
-	public static boolean phoneEnableRomote = true;
+	public static boolean phoneEnableRemote = true;
 
 	/**
 	 * Set when the network dialog is shown and cleared by DialogClickListener, so only one such
 	 * dialog is open at a time.
 	 */
-	static boolean dailogIsShow = false;
+	static boolean dialogIsShow = false;
 
 	/**
 	 * Its no-argument Handler uses the looper of the thread that loads this class. NetCheckTask
@@ -75,8 +75,8 @@ public class SocketManager {
 			Logger.e(TAG, "attachedToWindow content is null");
 			return;
 		}
-		ConnectionCallback dlp = content.getConnectionCallback();
-		dlp.showQr(phoneEnableRomote);
+		ConnectionCallback popup = content.getConnectionCallback();
+		popup.showQr(phoneEnableRemote);
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class SocketManager {
 	 */
 	private static void closeServer(int port) {
 
-		ConnectionInfo connectionInfo = (ConnectionInfo) users.get(port);
+		ConnectionInfo connectionInfo = users.get(port);
 		if (connectionInfo == null) {
 			Logger.e(TAG, "port " + port + " is not find");
 			return;
@@ -102,7 +102,7 @@ public class SocketManager {
 			socketServer.stop();
 			// Clearing the reference makes newAndOpenServer build a new server next time. The
 			// ConnectionInfo stays in users.
-			connectionInfo.setSocketServer((SocketServer) null);
+			connectionInfo.setSocketServer(null);
 			Logger.i(TAG, "close socketServer");
 
 		}
@@ -176,7 +176,7 @@ public class SocketManager {
 	 * @return Socket类
 	 */
 	private static Socket getSocket(int port) {
-		ConnectionInfo connectionInfo = (ConnectionInfo) users.get(port);
+		ConnectionInfo connectionInfo = users.get(port);
 		if (connectionInfo == null) {
 			Logger.e(TAG, "port " + port + " is not find");
 			return null;
@@ -290,17 +290,17 @@ public class SocketManager {
 	 *            手机端网页地址
 	 * @param socketPort
 	 *            监听端口
-	 * @param phoneEnableRomote
+	 * @param phoneEnableRemote
 	 *            手机是否允许遥控端
 	 * @param socketCallback
 	 *            监听的Handler回调
 	 */
 	public static void init(Context ctx, String phoneUrl, int socketPort,
-			boolean phoneEnableRomote, Handler.Callback socketCallback) {
+			boolean phoneEnableRemote, Handler.Callback socketCallback) {
 		mCtx = ctx;
 		SocketManager.phoneUrl = phoneUrl;
 		SocketManager.socketPort = socketPort;
-		SocketManager.phoneEnableRomote = phoneEnableRomote;
+		SocketManager.phoneEnableRemote = phoneEnableRemote;
 
 		// Every SocketServer created later gets this handler, so init must run before any server
 		// is opened.
@@ -313,8 +313,8 @@ public class SocketManager {
 			users.put(SocketManager.socketPort, new ConnectionInfo());
 		}
 
-		if (SocketManager.phoneEnableRomote) {
-			thread(ctx, SocketManager.socketPort); // 如果允许无线遥控端
+		if (SocketManager.phoneEnableRemote) {
+			startNetCheck(ctx, SocketManager.socketPort); // 如果允许无线遥控端
 		}
 
 		// Created only once. A second init keeps the activities already registered.
@@ -332,7 +332,7 @@ public class SocketManager {
 	 *            监听端口
 	 */
 	static void newAndOpenServer(int port) {
-		ConnectionInfo connectionInfo = (ConnectionInfo) users.get(port);
+		ConnectionInfo connectionInfo = users.get(port);
 		if (connectionInfo == null) {
 			connectionInfo = new ConnectionInfo();
 			users.put(port, connectionInfo);
@@ -370,11 +370,11 @@ public class SocketManager {
 				// Format is "nickname:port" pairs separated by commas, e.g. "a:1819,b:1820" opens
 				// ports 1819 and 1820. A malformed pair stops the loop there, and pairs before it
 				// stay registered and started.
-				String[] userss = users.split(",");
-				for (int i = 0; i < userss.length; i++) {
-					String[] uaps = userss[i].split(":");
-					String nickname = uaps[0];
-					int port = Integer.parseInt(uaps[1]);
+				String[] pairs = users.split(",");
+				for (int i = 0; i < pairs.length; i++) {
+					String[] nameAndPort = pairs[i].split(":");
+					String nickname = nameAndPort[0];
+					int port = Integer.parseInt(nameAndPort[1]);
 					Log.d(TAG, "setParams usersss " + nickname + ":" + port);
 
 					ConnectionInfo connectionInfo = SocketManager.users.containsKey(port)
@@ -382,7 +382,7 @@ public class SocketManager {
 					connectionInfo.setName(nickname);
 					// Keeps the entry, and the server it holds, already held for this port.
 					SocketManager.users.put(port, connectionInfo); // 记录监听信息
-					thread(activity, port);
+					startNetCheck(activity, port);
 				}
 			} catch (Exception e) {
 				Logger.e(TAG, "openManyPepoleControl " + e.toString());
@@ -461,7 +461,7 @@ public class SocketManager {
 		// On disconnect the server on this port is closed, and a fresh network check reopens it.
 		if (!isConnect) { // 重连尝试
 			closeServer(port);
-			thread(activity, port);
+			startNetCheck(activity, port);
 		}
 
 		ActivityHolder content = getContent(activity);
@@ -470,7 +470,7 @@ public class SocketManager {
 			return;
 		}
 		if (isConnect) {
-			ConnectionInfo connectionInfo = (ConnectionInfo) users.get(port);
+			ConnectionInfo connectionInfo = users.get(port);
 			if (connectionInfo == null) {
 				Logger.e(TAG, "port " + port + " is not find");
 				return;
@@ -478,12 +478,12 @@ public class SocketManager {
 
 			// The first connected name is remembered. A different nickname on the same port
 			// restarts that port's server.
-			String nickname2 = connectionInfo.getConnectedName();
-			if (nickname2 == null || nickname2.equals("")) {
+			String connectedName = connectionInfo.getConnectedName();
+			if (connectedName == null || connectedName.equals("")) {
 				connectionInfo.setConnectedName(nickname);
-			} else if (!nickname2.equals(nickname)) {
+			} else if (!connectedName.equals(nickname)) {
 				closeServer(port);
-				thread(activity, port);
+				startNetCheck(activity, port);
 			}
 			// updateQr gets state 0 after a connection and 2 after a disconnect.
 			zoomQr(content.getActivity(), 0, port);
@@ -590,7 +590,6 @@ public class SocketManager {
 
 	}
 
-	private static Context mmctx = null;
 
 	/**
 	 * 开启监听线程
@@ -600,8 +599,7 @@ public class SocketManager {
 	 * @param port
 	 *            监听端口
 	 */
-	private static void thread(Context ctx, int port) {
-		mmctx = ctx;
+	private static void startNetCheck(Context ctx, int port) {
 		// The network check runs off the calling thread. The server is opened later through
 		// mHandler message 1.
 		new Thread(new NetCheckTask(ctx, port)).start();
@@ -612,12 +610,12 @@ public class SocketManager {
 	 * 
 	 * @param activity
 	 *            上下文
-	 * @param qrsouceId
+	 * @param qrState
 	 *            二维码显示状态
 	 * @param port
 	 *            监听端口
 	 */
-	public static void zoomQr(Activity activity, int qrsouceId, int port) {
+	public static void zoomQr(Activity activity, int qrState, int port) {
 		Logger.d(TAG, "zoomQr");
 
 		if (activity == null) {
@@ -636,12 +634,12 @@ public class SocketManager {
 			return;
 		}
 
-		ConnectionCallback dlp = content.getConnectionCallback();
+		ConnectionCallback popup = content.getConnectionCallback();
 		// The QR view is shown first if it is not already showing, and then updated.
-		if (!dlp.isShowing()) {
-			dlp.showQr(phoneEnableRomote);
+		if (!popup.isShowing()) {
+			popup.showQr(phoneEnableRemote);
 		}
 
-		dlp.updateQr(qrsouceId, phoneEnableRomote, port);
+		popup.updateQr(qrState, phoneEnableRemote, port);
 	}
 }

@@ -15,14 +15,14 @@ final class SocketMessageHandler extends Handler {
 		switch (message.what) {
 		case 0:
 			
-			if (!SocketManager.dailogIsShow) {
+			if (!SocketManager.dialogIsShow) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						SocketManager.mCtx);
 				builder.setMessage("请检查您的网络连接");
 				builder.setPositiveButton("确认",
-						new DialogClickListener(this));
+						new DialogClickListener());
 				builder.create().show();
-				SocketManager.dailogIsShow = true;
+				SocketManager.dialogIsShow = true;
 			}
 			break;
 		case 1:

@@ -52,16 +52,14 @@ public class PayloadDecoder
         {
             return result;
         }
-        int OPCODE = encoded[0] & 0xff;
-        
         byte MASK = (byte) ((encoded[1] >> 7) & 1);
         
         int payloadstart = 2;
         int PAYLOAD_LEN;
         // The low 7 bits hold lengths 0 to 125 directly. A value of 126 means a 16-bit length in
         // bytes 2 to 3, and 127 a 64-bit length in bytes 2 to 9.
-        int temp = (byte) encoded[1] & 127;
-        if (temp == 126)
+        int lengthCode = encoded[1] & 127;
+        if (lengthCode == 126)
         {
             if (encoded.length < 4)
             {
@@ -70,7 +68,7 @@ public class PayloadDecoder
             PAYLOAD_LEN = Utils.bytesToShort(encoded, 2) & 0xffff;
             payloadstart = 4;
         }
-        else if (temp == 127)
+        else if (lengthCode == 127)
         {
             if (encoded.length < 10)
             {
@@ -87,7 +85,7 @@ public class PayloadDecoder
         }
         else
         {
-            PAYLOAD_LEN = temp;
+            PAYLOAD_LEN = lengthCode;
         }
         // With MASK set, four key bytes follow the length field, then the whole payload. A 5-byte
         // masked payload with a 7-bit length needs at least 2 + 4 + 5 = 11 bytes.
@@ -107,8 +105,7 @@ public class PayloadDecoder
                 byte ss = encoded[payloadstart + 4 + i];
                 // The key byte cycles with the index, so payload byte 5 uses key byte 1.
                 byte s = maskKey[i % 4];
-                byte ds = (byte) (ss ^ s);
-                result[i] = (byte) ds;
+                result[i] = (byte) (ss ^ s);
             }
         }
         else

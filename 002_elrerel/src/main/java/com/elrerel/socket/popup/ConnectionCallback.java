@@ -68,10 +68,10 @@ public class ConnectionCallback extends PopupWindow
         setWidth(sizeParams.width);
         setHeight(sizeParams.height);
         
-        LinearLayout _layout = new LinearLayout(context);
-        _layout.setGravity(Gravity.CENTER);
-        _layout.setBackgroundColor(0xcc000000);
-        _layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));///设置布局
+        LinearLayout rootLayout = new LinearLayout(context);
+        rootLayout.setGravity(Gravity.CENTER);
+        rootLayout.setBackgroundColor(0xcc000000);
+        rootLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));///设置布局
         
         innerLayout = new LinearLayout(context);
         innerLayout.setBackgroundColor(0xcc000000);
@@ -103,8 +103,8 @@ public class ConnectionCallback extends PopupWindow
         hintView.setGravity(Gravity.CENTER);
         innerLayout.addView(hintView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));// 在布局中增加文本元素
-        _layout.addView(innerLayout);
-        return _layout;
+        rootLayout.addView(innerLayout);
+        return rootLayout;
         
     }
     
@@ -123,9 +123,9 @@ public class ConnectionCallback extends PopupWindow
      * A connection state change occurred
      * @param toState new state
      * @param isActive whether the change should be applied
-     * @param userId id of the user the change belongs to
+     * @param port port of the user the change belongs to
      */
-    public void updateQr(int toState, boolean isActive, int userId)
+    public void updateQr(int toState, boolean isActive, int port)
     {
         // Inactive changes are ignored entirely, including the stored state.
         if (!isActive)
@@ -167,7 +167,7 @@ public class ConnectionCallback extends PopupWindow
             // present.
             for (Map.Entry<Integer, ConnectionInfo> entry : SocketManager.users.entrySet())
             {
-                if (entry.getKey() == userId)
+                if (entry.getKey() == port)
                 {
                     info = entry.getValue();
                 }
@@ -207,9 +207,8 @@ public class ConnectionCallback extends PopupWindow
         Logger.d(TAG, "show");
         if (!isActive)
             return;
-        int gravity = Gravity.CENTER;
         int[] screenSize = DeviceInfoUtils.getScreenPx(context);
-        showAtLocation(anchorView, gravity, screenSize[0], screenSize[1]);
+        showAtLocation(anchorView, Gravity.CENTER, screenSize[0], screenSize[1]);
     }
     
     /**

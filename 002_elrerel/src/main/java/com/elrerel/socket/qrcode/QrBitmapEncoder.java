@@ -2,6 +2,7 @@ package com.elrerel.socket.qrcode;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -16,34 +17,32 @@ public class QrBitmapEncoder {
     private static final String TAG = QrBitmapEncoder.class.getName();
 
     public static Bitmap createQrBitmap(Activity context, int size, String qrData) {
-        Bitmap bgimg = null;
+        Bitmap qrBitmap = null;
         if (qrData != null && !qrData.equals("")) {
             try {
-                final int imgSizeH = size;
-                final int imgSizeW = size;
-                bgimg = encodeQrCode(qrData, imgSizeW, imgSizeH, null);
+                qrBitmap = encodeQrCode(qrData, size, size, null);
             } catch (WriterException e) {
                 e.printStackTrace();
             }
 
-            if (bgimg == null) {
+            if (qrBitmap == null) {
                 Logger.e(TAG, "bgimg == null");
             }
         }
-        return bgimg;
+        return qrBitmap;
     }
 
     private static Bitmap toBitmap(BitMatrix matrix) {
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         int[] pixels = new int[width * height];
-        int pixel = 0xff000000;
+        int pixel = Color.BLACK;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 if (matrix.get(x, y)) {
-                    pixel = 0xff000000;
+                    pixel = Color.BLACK;
                 } else {
-                    pixel = 0xffffffff;
+                    pixel = Color.WHITE;
                 }
                 pixels[y * width + x] = pixel;
             }
@@ -57,7 +56,7 @@ public class QrBitmapEncoder {
                                       int height, Bitmap bitmap) throws WriterException {
         HashMap<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        hints.put(EncodeHintType.MARGIN, Integer.valueOf(1));
+        hints.put(EncodeHintType.MARGIN, 1);
         BitMatrix matrix = new MultiFormatWriter().encode(content,
                 BarcodeFormat.QR_CODE, width, height,
                 hints);

@@ -20,16 +20,16 @@ public class QrCodeHelper {
      * @return 返回二维码的内容
      */
     public static String buildQrContent(Activity context, String baseUrl, int port, int version) {
-        int checkNet = Utils.checkNet(context);
+        int networkType = Utils.checkNet(context);
         String ip = "";
 
         // 2: ethernet, 1: wifi, 0: no network
-        if (checkNet == 2) {
+        if (networkType == 2) {
             ip = DeviceInfoUtils.getEthernetIp();
-        } else if (checkNet == 1) {
+        } else if (networkType == 1) {
             ip = DeviceInfoUtils.getWifiIp(context);
         } else {
-            if (checkNet == 0) {
+            if (networkType == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("请检查您的网络连接");
                 builder.setPositiveButton("确认", new NetworkErrorDismissListener());

@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 
 /**
- * Sends one WebSocket-framed copy of the client IP to the socket on a separate thread.
+ * Sends one WebSocket-framed copy of the text or bytes to the socket on a separate thread.
  */
 public class DataSender
 {
@@ -18,30 +18,30 @@ public class DataSender
     private volatile boolean running = true;
     private Thread thread = null;
     private Socket socket = null;
-    private String clientIp = "";
-    private byte[] ipBytes = null;
+    private String text = "";
+    private byte[] bytes = null;
     
-    public DataSender(Socket clientSocket, String clientIpString)
+    public DataSender(Socket clientSocket, String text)
     {
         this.socket = clientSocket;
-        this.clientIp = clientIpString;
+        this.text = text;
     }
     
-    public DataSender(Socket clientSocket, byte[] ipBytes)
+    public DataSender(Socket clientSocket, byte[] bytes)
     {
         this.socket = clientSocket;
-        this.ipBytes = ipBytes;
+        this.bytes = bytes;
     }
     
     private void startThread()
     {
         // Resets the flag so each start sends again on a new thread.
         running = true;
-        this.thread = new Thread(null, worker, "sendClientIp");
+        this.thread = new Thread(null, worker, "sendData");
         this.thread.start();
     }
     
-    final void sendClientIp()
+    final void sendData()
     {
         try
         {
@@ -55,13 +55,13 @@ public class DataSender
                 ByteBuffer buffer = null;
                 // The text form takes priority over the byte form. If neither is set, nothing is
                 // written, but the loop still ends.
-                if (clientIp != null && !clientIp.equals(""))
+                if (text != null && !text.equals(""))
                 {
-                    buffer = payLoadDecoder.encodeText(clientIp);
+                    buffer = payLoadDecoder.encodeText(text);
                 }
-                else if (ipBytes != null)
+                else if (bytes != null)
                 {
-                    buffer = payLoadDecoder.encodeBytes(ipBytes);
+                    buffer = payLoadDecoder.encodeBytes(bytes);
                 }
                 
                 if (buffer != null)

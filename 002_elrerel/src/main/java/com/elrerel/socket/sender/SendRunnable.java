@@ -18,6 +18,6 @@ class SendRunnable implements Runnable
     public void run()
     {
         // Performs the whole send on the calling thread and returns after at most one frame.
-        owner.sendClientIp();
+        owner.sendData();
     }
 }

@@ -63,24 +63,24 @@ public class SocketConnection {
             //提取mask1位
             byte mask = (byte) ((validData[1] >> 7) & 1);
             //提取payloadLen7位
-            int payload = (validData[1] & 0x7F);
-            if (payload >= 0 && payload < 126) {
-                needed = payload + (mask == 1 ? 6 : 2);
+            int payloadLen = (validData[1] & 0x7F);
+            if (payloadLen >= 0 && payloadLen < 126) {
+                needed = payloadLen + (mask == 1 ? 6 : 2);
                 //提取mask key
                 if (mask == 1) {
                     for (int i = 0; i < 4 && temp.length >= 6; i++) {
                         validData[tempLength++] = temp[i + 2];
                     }
-                    for (int i = 0; i < payload && temp.length >= payload + 6; i++) {
+                    for (int i = 0; i < payloadLen && temp.length >= payloadLen + 6; i++) {
                         //提取数据
                         validData[tempLength++] = temp[i + 6];
                     }
                 } else {
-                    for (int i = 0; i < payload && temp.length >= payload + 2; i++) {
+                    for (int i = 0; i < payloadLen && temp.length >= payloadLen + 2; i++) {
                         validData[tempLength++] = temp[i + 2];
                     }
                 }
-            } else if (payload == 126) {
+            } else if (payloadLen == 126) {
                 for (int i = 0; i < 2 && temp.length >= 4; i++) {
                     validData[tempLength++] = temp[i + 2];
                 }
@@ -107,7 +107,7 @@ public class SocketConnection {
                         validData[tempLength++] = temp[i + 4];
                     }
                 }
-            } else if (payload == 127) {
+            } else if (payloadLen == 127) {
                 for (int i = 0; i < 8 && temp.length >= 10; i++) {
                     validData[tempLength++] = temp[i + 2];
                 }
@@ -215,7 +215,7 @@ public class SocketConnection {
         }
     }
 
-    private void handleCommandFour(byte[] commandDatas) {
+    private void handleUserData(byte[] userData) {
 
     }
 
@@ -226,7 +226,7 @@ public class SocketConnection {
             try {
                 Logger.v(TAG, "doRecieveDataProcessing begin");
                 if (!serverSocket.isClosed()) {
-                    int bn;
+                    int firstByte;
                     Logger.i(TAG, "serverSocket is connected");
                     if (clientSocket == null) {
                         clientSocket = serverSocket.accept();
@@ -242,11 +242,11 @@ public class SocketConnection {
                         }
                     }
                     InputStream is = clientSocket.getInputStream();
-                    while ((bn = is.read()) != -1) {
+                    while ((firstByte = is.read()) != -1) {
                         int readCount = is.available();
                         byte[] byteArray = new byte[pending.length + readCount + 1];
                         System.arraycopy(pending, 0, byteArray, 0, pending.length);
-                        byteArray[pending.length] = (byte) bn;
+                        byteArray[pending.length] = (byte) firstByte;
                         if (is.read(byteArray, pending.length + 1, readCount) != -1) {
                             pending = new byte[0];
                             Logger.i(TAG, "buff len: " + byteArray.length + " and data: " + Utils.byte2int2String(byteArray, byteArray.length));
@@ -401,7 +401,7 @@ public class SocketConnection {
                                         handleKeyEvent(cmdData);
                                         break;
                                     case 4:
-                                        handleCommandFour(cmdData);
+                                        handleUserData(cmdData);
                                         break;
                                     case 5:
                                         handleGameInfo(cmdData);
@@ -431,11 +431,11 @@ public class SocketConnection {
     private void handleCustomCmd(byte[] customCmdData) {
         String dataStr = null;
         Logger.d(TAG, "data " + Utils.byte2int2String(customCmdData, customCmdData.length));
-        int textInfoLen = customCmdData.length > 0 ? customCmdData[0] & 0xff : 0;
-        Logger.d(TAG, "textInfoLen " + textInfoLen);
+        int dataLen = customCmdData.length > 0 ? customCmdData[0] & 0xff : 0;
+        Logger.d(TAG, "dataLen " + dataLen);
         try {
-            byte[] dataByte = new byte[textInfoLen];
-            for (int i = 0; i < textInfoLen; i++) {
+            byte[] dataByte = new byte[dataLen];
+            for (int i = 0; i < dataLen; i++) {
                 dataByte[i] = customCmdData[i + 1];
             }
             try {
@@ -477,10 +477,10 @@ public class SocketConnection {
         Logger.i(TAG, "keyAciton: " + keyAction + "---keyValue: " + keyValue + "---pointX: " + pointX + "---pointY: " + pointY);
 
         if (keyValue > 0 && keyValue <= 14) {
-            Message lockMsg = new Message();
-            lockMsg.what = 11;
-            lockMsg.obj = 0;
-            handler.sendMessage(lockMsg);
+            Message modelMsg = new Message();
+            modelMsg.what = 11;
+            modelMsg.obj = 0;
+            handler.sendMessage(modelMsg);
 
             Message msg = new Message();
             msg.what = 12;
@@ -489,10 +489,10 @@ public class SocketConnection {
             msg.obj = serverSocket.getLocalPort();
             handler.sendMessage(msg);
         } else if (keyValue == 0) {
-            Message lockMsg = new Message();
-            lockMsg.what = 11;
-            lockMsg.obj = 2;
-            handler.sendMessage(lockMsg);
+            Message modelMsg = new Message();
+            modelMsg.what = 11;
+            modelMsg.obj = 2;
+            handler.sendMessage(modelMsg);
 
             Message msg = new Message();
             msg.what = 14;

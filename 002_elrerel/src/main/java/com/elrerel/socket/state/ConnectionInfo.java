@@ -4,16 +4,16 @@ import com.elrerel.socket.SocketServer;
 
 public class ConnectionInfo {
     private String name = "";
-    private String description = "";
-    private SocketServer info = null;
+    private String connectedName = "";
+    private SocketServer socketServer = null;
 
     public String getName() {
         return name;
     }
 
 
-    public void setSocketServer(SocketServer info) {
-        this.info = info;
+    public void setSocketServer(SocketServer socketServer) {
+        this.socketServer = socketServer;
     }
 
     public void setName(String name) {
@@ -21,14 +21,14 @@ public class ConnectionInfo {
     }
 
     public String getConnectedName() {
-        return description;
+        return connectedName;
     }
 
-    public void setConnectedName(String description) {
-        this.description = description;
+    public void setConnectedName(String connectedName) {
+        this.connectedName = connectedName;
     }
 
     public SocketServer getSocketServer() {
-        return info;
+        return socketServer;
     }
 }
