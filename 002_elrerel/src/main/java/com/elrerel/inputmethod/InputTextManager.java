@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
 
@@ -57,14 +58,13 @@ public class InputTextManager {
 			if (isEnableInput()) {
 				if (inputConnection != null) {
 					if (textInputType > 0) {
-						// Down and up share this downTime so they read as one press. The up event
-						// gets a fresh event time.
+						// Down and up share this event time. The up event gets a fresh down time.
 						long eventTime = SystemClock.uptimeMillis();
 						inputConnection.sendKeyEvent(
-								new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyEventCode, 0, 0, -1, 0,
+								new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyEventCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
 										KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
 						inputConnection.sendKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), eventTime, KeyEvent.ACTION_UP,
-								keyEventCode, 0, 0, -1, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
+								keyEventCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
 					}
 				}
 			}
@@ -78,13 +78,13 @@ public class InputTextManager {
 	 */
 	static void sendReq2phone() {
 		if (phoneEnableRemote) {
-			byte[] b2 = new byte[3];
-			b2[0] = COMMAND_SEND_INPUT_TEXT_TYPE;
-			b2[1] = 1;
-			b2[2] = (byte) textInputType;
+			byte[] request = new byte[3];
+			request[0] = COMMAND_SEND_INPUT_TEXT_TYPE;
+			request[1] = 1;
+			request[2] = (byte) textInputType;
 			Message msg = socketHandler.obtainMessage();
 			msg.what = COMMAND_SEND_INPUT_TEXT_TYPE;
-			msg.obj = b2;
+			msg.obj = request;
 			socketHandler.sendMessage(msg);
 			inputConnection.deleteSurroundingText(textLen, 0);
 		}

@@ -35,12 +35,12 @@ public class InputInjector {
         // still built and sent when content is null.
         long downEventTime = SystemClock.uptimeMillis();
         long eventTime = SystemClock.uptimeMillis();
-        final KeyEvent mKeyEvent = new KeyEvent(downEventTime, eventTime,
+        final KeyEvent keyEvent = new KeyEvent(downEventTime, eventTime,
                 action, keyCode, 0, 0, deviceId, scanCode, KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD);
 
         // Instrumentation's sync send may not run on the main thread, so it goes to one sender
         // thread, which keeps the keys in the order they were sent.
-        keySender.execute(new KeyEventSender(mKeyEvent));
+        keySender.execute(new KeyEventSender(keyEvent));
 
     }
 	/*
@@ -75,8 +75,8 @@ public class InputInjector {
         long downEventTime = SystemClock.uptimeMillis();
 		long eventTime = SystemClock.uptimeMillis();
 
-		float xf=Float.valueOf(x);
-		float yf=Float.valueOf(y);
+		float xf=x;
+		float yf=y;
 
 		// The arrays hold two slots, but pointerCount is 1, so only index 0 is read.
 		PointerProperties[] pointers = new PointerProperties[2];
@@ -163,7 +163,7 @@ public class InputInjector {
 		int[] point = Utils.splitStringToint(pos, ":");
 
 		MouseCursorPopup cursor=content.getCursor();
-        cursor.recenterCursor(point[0], point[1]);
+        cursor.refreshCursor(point[0], point[1]);
 		point = cursor.getCursorPosition();
         // Hover exit carries BUTTON_PRIMARY as its button state, unlike enter and move.
         dispatchPointerTouch(content.getActivity(), MotionEvent.ACTION_HOVER_EXIT, MotionEvent.BUTTON_PRIMARY, point[0], point[1]);

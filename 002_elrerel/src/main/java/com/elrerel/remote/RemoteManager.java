@@ -31,7 +31,7 @@ public class RemoteManager {
 	public static boolean handleControlMouseMove = true;
 	public static boolean isHoldKeyEventToWeb = false;
 
-	private static RemoteOverlay remoteControlManager = null;
+	private static RemoteOverlay sharedOverlay = null;
 	static MessagePopup toastPopup = null;
 	static Handler toastHandler = new ToastDismissHandler();
 
@@ -42,7 +42,7 @@ public class RemoteManager {
 		getContent(ac);
 	}
 
-	public static void controlKeyEvent(Activity ac, int x, int y) {
+	public static void controlKeyEvent(Activity ac, int action, int keyCode) {
 		// Does nothing until setKeyEventIsShow(true).
 		if (keyEventIsShow) {
 			RemoteContent content = getContent(ac);
@@ -50,7 +50,7 @@ public class RemoteManager {
 				Logger.e(TAG, "content is null");
 			} else {
 				KeyEventPopup input = content.getInput();
-				input.showKeyEvent(x, y);
+				input.showKeyEvent(action, keyCode);
 			}
 		}
 	}
@@ -60,9 +60,9 @@ public class RemoteManager {
 	 * before showing or dismissing the cursor, because it reads the current state.
 	 */
 	private static void controlToast(Activity ac, MouseCursorPopup cursor, boolean isShow) {
-		String str = "虚拟鼠标操控模式关闭";
+		String message = "虚拟鼠标操控模式关闭";
 		if (isShow)
-			str = "虚拟鼠标操控模式启动成功";
+			message = "虚拟鼠标操控模式启动成功";
 		if (isShow && cursor.isShowing() || !isShow && !cursor.isShowing())
 			return;
 		if (toastPopup == null) {
@@ -74,11 +74,11 @@ public class RemoteManager {
 		// While the message is showing, only its text is swapped. The dismiss thread starts only
 		// on the first show, so one thread runs per showing.
 		if (toastPopup.isShowing()) {
-			if (!toastPopup.getMessage().equals(str)) {
-				toastPopup.setMessage(str);
+			if (!toastPopup.getMessage().equals(message)) {
+				toastPopup.setMessage(message);
 			}
 		} else {
-			toastPopup.setMessage(str);
+			toastPopup.setMessage(message);
 			toastPopup.showCentered();
 			new Thread(new ToastDismissTask(ac)).start();
 		}
@@ -128,9 +128,7 @@ public class RemoteManager {
 
 	public static boolean dispatchKeyEvent(Activity ac, KeyEvent event) {
 		// When mouse-move handling is off, the event is reported as not consumed.
-		if (handleControlMouseMove) {
-
-		} else {
+		if (!handleControlMouseMove) {
 			return false;
 		}
 		if (ac == null) {
@@ -167,24 +165,24 @@ public class RemoteManager {
 		return null;
 	}
 
-	public static int[] getKeyCode(int def) {
-		return KeyCodeMapper.mapKeyCodes(def);
+	public static int[] getKeyCode(int keyCode) {
+		return KeyCodeMapper.mapKeyCodes(keyCode);
 	}
 
 	public static String getModulesVersion() {
 		return "1.0.0";
 	}
 
-	public static String holdKeyEventAndSendAndroidKeyEvent(Context context, KeyEvent dispatchKeyEvent, String deviceName) {
-		Logger.i(TAG, "start dispatchKeyEvent：" + dispatchKeyEvent.getKeyCode());
+	public static String holdKeyEventAndSendAndroidKeyEvent(Context context, KeyEvent event, String deviceName) {
+		Logger.i(TAG, "start dispatchKeyEvent：" + event.getKeyCode());
 		String msg = "";
 		// Returns "" after a short toast for unsupported keys. For example, action 0, key 19 and
 		// device "tv" give javascript:KeyActionForKeyDown(0,19,"tv").
-		if (KeyCodeChecker.isSupportedKey(dispatchKeyEvent.getKeyCode())) {
-			msg = "javascript:KeyActionForKeyDown(" + dispatchKeyEvent.getAction() + "," + dispatchKeyEvent.getKeyCode() + ",\"" + deviceName
+		if (KeyCodeChecker.isSupportedKey(event.getKeyCode())) {
+			msg = "javascript:KeyActionForKeyDown(" + event.getAction() + "," + event.getKeyCode() + ",\"" + deviceName
 					+ "\")";
 		} else {
-			Toast.makeText(context, "发送按键键值错误", 0).show();
+			Toast.makeText(context, "发送按键键值错误", Toast.LENGTH_SHORT).show();
 		}
 		return msg;
 	}
@@ -219,9 +217,7 @@ public class RemoteManager {
 	}
 
 	public static boolean isMouseModel(Activity ac) {
-		if (handleControlMouseMove) {
-
-		} else {
+		if (!handleControlMouseMove) {
 			return false;
 		}
 		if (ac == null) {
@@ -237,8 +233,7 @@ public class RemoteManager {
 			Logger.e(TAG, "content is null");
 		} else {
 			RemoteOverlay overlay = content.getOverlay();
-			boolean mouseModel = overlay.isMouseMode();
-			return mouseModel;
+			return overlay.isMouseMode();
 		}
 		return false;
 	}
@@ -266,39 +261,39 @@ public class RemoteManager {
 	public static void onCreate(Activity ac, int layoutId) {
 		// Replaces the shared overlay. Only Activities registered later by start receive it;
 		// earlier entries keep theirs.
-		remoteControlManager = new RemoteOverlay();
-		remoteControlManager.showLayout(ac, layoutId);
+		sharedOverlay = new RemoteOverlay();
+		sharedOverlay.showLayout(ac, layoutId);
 	}
 
 	public static void onCreate(Activity ac, View contentView) {
-		remoteControlManager = new RemoteOverlay();
-		remoteControlManager.showView(ac, contentView);
+		sharedOverlay = new RemoteOverlay();
+		sharedOverlay.showView(ac, contentView);
 	}
 
-	public static void sendKeyEvent(Activity ac, int keyCode, int action, int repeat, int metaState) {
-		InputInjector.injectKey(ac, keyCode, action, repeat, metaState);
+	public static void sendKeyEvent(Activity ac, int action, int keyCode, int deviceId, int scanCode) {
+		InputInjector.injectKey(ac, action, keyCode, deviceId, scanCode);
 	}
 
-	public static void sendMouseEvent(Activity ac, int action, String json) {
+	public static void sendMouseEvent(Activity ac, int action, String pos) {
 		// Action codes 0 to 5 map to click, scroll, wheel, move, drag and release.
 		switch (action) {
 		case 0:
-			InputInjector.clickMouse(ac, json);
+			InputInjector.clickMouse(ac, pos);
 			break;
 		case 1:
-			InputInjector.scrollMouse(ac, json);
+			InputInjector.scrollMouse(ac, pos);
 			break;
 		case 2:
-			InputInjector.wheelMouse(ac, json);
+			InputInjector.wheelMouse(ac, pos);
 			break;
 		case 3:
-			InputInjector.moveMouse(ac, json);
+			InputInjector.moveMouse(ac, pos);
 			break;
 		case 4:
-			InputInjector.dragMouse(ac, json);
+			InputInjector.dragMouse(ac, pos);
 			break;
 		case 5:
-			InputInjector.releaseMouse(ac, json);
+			InputInjector.releaseMouse(ac, pos);
 			break;
 		default:
 			Logger.e(TAG, "action is not in enum");
@@ -321,7 +316,7 @@ public class RemoteManager {
 		RemoteContent content = getContent(ac);
 		if (content == null) {
 			Logger.e(TAG, "content is null");
-		} else if (!false && !isConnect && content.getCursor().isShowing()) {
+		} else if (!isConnect && content.getCursor().isShowing()) {
 			content.getCursor().dismiss();
 		}
 	}
@@ -490,7 +485,7 @@ public class RemoteManager {
 			content.setCursor(new MouseCursorPopup(ac));
 			content.setInput(new KeyEventPopup(ac));
 			// Uses the overlay from the latest onCreate, which is null if onCreate has not run.
-			content.setOverlay(remoteControlManager);
+			content.setOverlay(sharedOverlay);
 			contents.add(content);
 		}
 

@@ -24,7 +24,7 @@ public class RemoteOverlay {
     private boolean mouseMode = false;
     private int offsetX = 0;
     private int offsetY = 0;
-    private KeyAwareWebViewClient listener = null;
+    private KeyAwareWebViewClient webViewClient = null;
 
     //加载layout布局遥控窗口
     protected void showLayout(Context context, int layout) {
@@ -184,8 +184,8 @@ public class RemoteOverlay {
     protected void notifyStateChanged(boolean mode) {
         // Keeps key overriding in the web view client and key blocking in the overlay in step with
         // the mode. Either one may be null.
-        if (listener != null)
-            listener.setOverrideKeyEvents(mode);
+        if (webViewClient != null)
+            webViewClient.setOverrideKeyEvents(mode);
         if (overlay != null)
             overlay.setKeyBlocked(mode);
     }

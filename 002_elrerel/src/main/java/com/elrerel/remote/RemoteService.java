@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 public class RemoteService extends Service {
 
-	static final String className = RemoteService.class.getName();
+	static final String TAG = RemoteService.class.getName();
 	static boolean enabled = false;
 	Handler handler = new Handler();
 	Runnable delayedTask = new ConnectionChecker(this);

@@ -3,6 +3,7 @@ package com.elrerel.remote.popup;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class KeyEventPopup extends PopupWindow {
 
 	private View createContentView(Context context){
 		LayoutUtils mLayout = new LayoutUtils(context);
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Same 490 by 243 design size as layoutRects[0], scaled down by LayoutUtils.multiple.
 		setWidth((int) (490f/LayoutUtils.multiple));
 		setHeight((int) (243f/LayoutUtils.multiple));

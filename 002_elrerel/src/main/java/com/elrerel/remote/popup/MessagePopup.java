@@ -49,7 +49,7 @@ public class MessagePopup extends PopupWindow {
 	}
 
 	private LinearLayout createContainer(Context context) {
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// WRAP_CONTENT lets the popup size itself to the message text.
 		setWidth(layoutParams.width);
 		setHeight(layoutParams.height);

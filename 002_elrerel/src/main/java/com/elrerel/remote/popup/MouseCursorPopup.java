@@ -3,6 +3,7 @@ package com.elrerel.remote.popup;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -124,7 +125,7 @@ public class MouseCursorPopup extends PopupWindow {
      * 返回值 光标视图<br>
      */
 	private View createCursorView(Context context) {
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setWidth(layoutParams.width);
 		setHeight(layoutParams.height);
 
@@ -281,7 +282,7 @@ public class MouseCursorPopup extends PopupWindow {
 	/**
 	 * 按当前位置刷新鼠标
 	 */
-	public void recenterCursor(int x, int y) {
+	public void refreshCursor(int x, int y) {
 		// Re-applies the stored position; x and y are not read.
 		setCursorPosition(cursorX, cursorY);
 	}
@@ -348,7 +349,7 @@ public class MouseCursorPopup extends PopupWindow {
      * 
      * 返回值 null<br>
      */
-	public void showReleased(int TouchFirstX, int TouchFirstY) {
+	public void showReleased(int x, int y) {
 		Logger.i(TAG, "clickUp");
 
 		// Back to the normal image. setCursorPosition then calls update at the same spot.
