@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Items 1-3 of issue 7: app and device info, channel urls, device id, token, shortcut. */
+/** App and device info, channel urls, device id, token, shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class AppAndDeviceInfoTest {
 

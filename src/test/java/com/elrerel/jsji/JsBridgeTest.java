@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import plugin.PluginLauncher;
 
-/** Issue 6, job 4: a page's call through JavaInterface to the jsjiplugin module the app ships and its answer back to the page. */
+/** A page's call through JavaInterface to the jsjiplugin module the app ships and its answer back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
 	private static final String CALL = "[\"showToast\",\"hello\"]";

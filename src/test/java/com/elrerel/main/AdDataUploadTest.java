@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import plugin.PluginLauncher;
 
-/** Issue 6, job 5: the ad plugin's statistics through the data module to the data upload server. */
+/** The ad plugin's statistics through the data module to the data upload server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDataUploadTest {
 	private static final String UPLOAD = "/lolipopdata/logger/logger.php";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import plugin.PluginLauncher;
 
 /**
- * Issue 6, job 1 and issue 10: the modules the app ships are loaded into files/modules, each is checked against the
+ * The modules the app ships are loaded into files/modules, each is checked against the
  * modules update server, and a newer one replaces its jar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue 6, job 3: the other plugins of the plugin config downloaded in the background on wifi. */
+/** The other plugins of the plugin config downloaded in the background on wifi. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDownloadTest {
 	private final Application app = RuntimeEnvironment.getApplication();

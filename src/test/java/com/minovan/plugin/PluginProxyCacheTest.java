@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Item 5 of issue 7: game caches in the sdcard and the app's cache folder. */
+/** Game caches in the sdcard and the app's cache folder. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginProxyCacheTest {
 

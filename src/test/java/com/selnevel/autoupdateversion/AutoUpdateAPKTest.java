@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6, job 2: MainActivity's apk version check, the user's choice, the download and the installer. */
+/** MainActivity's apk version check, the user's choice, the download and the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateAPKTest {
 	private static final String APK = "http://portal.example/apk/snowball.apk";

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Item 4 of issue 7: the shipped ini, store and plugin configs, plugin version records. */
+/** The shipped ini, store and plugin configs, plugin version records. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigParsingTest {
 

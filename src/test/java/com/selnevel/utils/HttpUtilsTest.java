@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Items 6-7 of issue 7: HttpUtils and the statistics calls against a server on 127.0.0.1. */
+/** HttpUtils and the statistics calls against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
 	private HttpServer server;

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 5: the game's Pay and Login through PluginProxy, PluginSDK and the pay SDK to the order server and billing. */
+/** The game's Pay and Login through PluginProxy, PluginSDK and the pay SDK to the order server and billing. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // payRefusals first: its empty field is the process's first payment
 public class PayTest {

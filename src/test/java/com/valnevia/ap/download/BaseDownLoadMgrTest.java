@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6, job 6: the download manager's tasks against the stub server. Its work dir is the fixed
+ * The download manager's tasks against the stub server. Its work dir is the fixed
  * /data/data/<package>/xxDownloadTemp, here on the machine's own disk: the test removes what it made there.
  */
 @RunWith(RobolectricTestRunner.class)
