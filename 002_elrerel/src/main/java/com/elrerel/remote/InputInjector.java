@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 public class InputInjector {
 
     private static final String TAG = InputInjector.class.getName();
-    private static final ExecutorService keySender = Executors.newSingleThreadExecutor();
+    private static final ExecutorService eventSender = Executors.newSingleThreadExecutor();
 
     public static void injectKey(final Activity a, final int action,
             final int keyCode, final int deviceId, final int scanCode) {
@@ -40,7 +40,7 @@ public class InputInjector {
 
         // Instrumentation's sync send may not run on the main thread, so it goes to one sender
         // thread, which keeps the keys in the order they were sent.
-        keySender.execute(new KeyEventSender(keyEvent));
+        eventSender.execute(new KeyEventSender(keyEvent));
 
     }
 	/*
@@ -123,8 +123,9 @@ public class InputInjector {
 				a.dispatchTouchEvent(event);
 			}
         }else{
-			// The sender gets its own copy, since this one is recycled below.
-			new Thread(new PointerEventSender(MotionEvent.obtain(event))).start();
+			// The sender gets its own copy, since this one is recycled below. It goes to the same
+			// sender thread as the keys, so events arrive in the order they were sent.
+			eventSender.execute(new PointerEventSender(MotionEvent.obtain(event)));
         }
 		event.recycle();
 
